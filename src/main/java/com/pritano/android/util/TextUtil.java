@@ -1,0 +1,7 @@
+package com.pritano.android.util;
+
+/**
+ * Declares no members.
+ */
+public class TextUtil {
+}
