@@ -216,7 +216,7 @@ public class CupApplication extends Application {
         
         // -1 means no placeholder image while loading.
         if(defaultImgResId != -1) {
-            builder.showImageOnLoading(defaultImgResId);
+            builder.showStubImage(defaultImgResId);
         }
         
         return builder.build();

@@ -60,7 +60,7 @@ public class BrandViewTabHotFragment extends CupFragment implements AdapterView.
 
     private void initData() {
         // A transparent selector removes the pressed highlight on grid cells.
-        pullGridview.setSelector(new ColorDrawable(0));
+        pullGridview.getRefreshableView().setSelector(new ColorDrawable(0));
         hotAdapter = new BrandDataHotAdapter(getActivity(), application);
         initLoad();
         pullGridview.setAdapter(hotAdapter);

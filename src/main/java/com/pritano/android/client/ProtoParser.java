@@ -41,10 +41,9 @@ public class ProtoParser {
 			builder.setTimestamp(optLong(json, "timestamp"));
 			builder.addAllReply(parseReplyList(json.optJSONArray("replies")));
 			builder.setModelId(optLong(json, "modelid"));
-			// fixed value, not read from the json
-			builder.setModel("model");
+			builder.setModel(json.optString("model"));
 			builder.setModelInfo(json.optString("modelInfo"));
-			builder.addAllHandtags(optStrings(json, "handtags"));
+			builder.addAllHandTagKey(optStrings(json, "handtags"));
 			
 			builder.setLiked(json.optBoolean("liked"));
 			builder.setBrandId(optLong(json, "brandid"));

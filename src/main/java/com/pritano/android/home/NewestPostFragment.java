@@ -345,8 +345,8 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
             if(refreshView != null) {
                 // Jumps close to the top first, so the smooth scroll only animates a few rows
                 // instead of the whole list.
-                refreshView.setSelection(4);
-                refreshView.smoothScrollToPosition(0);
+                refreshView.getRefreshableView().setSelection(4);
+                refreshView.getRefreshableView().smoothScrollToPosition(0);
             }
             break;
         default:

@@ -342,8 +342,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 			if (refreshView != null) {
 				// Jumps to row 4 first so the smooth scroll back to the top only covers a few
 				// rows.
-				refreshView.setSelection(4);
-				refreshView.smoothScrollToPosition(0);
+				refreshView.getRefreshableView().setSelection(4);
+				refreshView.getRefreshableView().smoothScrollToPosition(0);
 			}
 			break;
 		}

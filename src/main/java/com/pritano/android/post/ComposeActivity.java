@@ -280,7 +280,8 @@ public class ComposeActivity extends CupActivity {
         private final String displayUrl;
         private final String uploadUrl;
         /**
-         * When true, the local file is removed once the upload succeeds.
+         * When true, the uploaded local file is removed once the upload succeeds. The grid shows
+         * displayUrl, which stays.
          */
         private boolean isDelete = false;
 
@@ -323,7 +324,7 @@ public class ComposeActivity extends CupActivity {
         protected void onPostExecute(String photoKey) {
             hud.dismiss();
             if (exception == null) {
-                photoAdapter.addPhoto(new PhotoGridAdapter.PhotoGridItem(uploadUrl, photoKey));
+                photoAdapter.addPhoto(new PhotoGridAdapter.PhotoGridItem(displayUrl, photoKey));
                 if (isDelete) {
                     // strip the "file://" prefix to get the local path
                     File upImagePath = new File(uploadUrl.substring(7));

@@ -203,8 +203,8 @@ public class TakeHandTagFragment extends CupFragment {
 	}
 
 	/**
-	 * uploadUrl is the file sent and stored in the grid item. A camera photo uses the same path
-	 * for both fields.
+	 * uploadUrl is the file sent; displayUrl is the one stored in the grid item, since the upload
+	 * copy may be deleted. A camera photo uses the same path for both fields.
 	 */
 	private class UploadTask extends AsyncTask<Void, Integer, String> {
 
@@ -262,7 +262,7 @@ public class TakeHandTagFragment extends CupFragment {
 			dialog.dismiss();
 			if (exception == null) {
 				photoAdapter.addPhoto(new PhotoGridAdapter.PhotoGridItem(
-						uploadUrl, result));
+						displayUrl, result));
 				if (isDelete) {
 					// skip the 7-character scheme prefix to get the local path
 					File file = new File(uploadUrl.substring(7));

@@ -514,11 +514,11 @@ public class SettingActivity extends CupActivity {
 				if (isDelete) {
 					// The first seven characters of uploadUrl are dropped before it is used as a
 					// file path. The file is removed only after a successful change; on failure it
-					// is kept.
+					// is kept. The avatar is shown from displayUrl, which this leaves in place.
 					File upImagePath = new File(uploadUrl.substring(7));
 					upImagePath.delete();
 				}			
-				application.displayImage(uploadUrl, avatarImg);
+				application.displayImage(displayUrl, avatarImg);
 				showToast(R.string.change_avatar_success);
 			} else {
 				showToast(R.string.change_avatar_failed);

@@ -170,8 +170,8 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 		case R.id.iv_backtotop_in_brandofposts:
 			if (brandPostsListPTR != null) {
 				// Jumping to index 4 first keeps the animated scroll to a short distance.
-				brandPostsListPTR.setSelection(4);
-				brandPostsListPTR.smoothScrollToPosition(0);
+				brandPostsListPTR.getRefreshableView().setSelection(4);
+				brandPostsListPTR.getRefreshableView().smoothScrollToPosition(0);
 			}
 			break;
 		}

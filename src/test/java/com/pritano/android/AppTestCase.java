@@ -1,0 +1,114 @@
+package com.pritano.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pritano.android.base.Config;
+import com.pritano.android.base.CupApplication;
+import com.pritano.android.client.CupClient;
+import com.pritano.android.client.LoginResponseHandler;
+import com.pritano.android.client.ProtoResponseHandler.CaptchaResponseHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Starts a fresh stub server for each test and points the app (Config) and the upload stand-in at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		Config.DEFAULT_HOST = "127.0.0.1";
+		Config.DEFAULT_PORT = server.port();
+		System.setProperty("qiniu.upload.url", server.uploadUrl());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The app's own client, as the Application built it. */
+	public static CupClient client() {
+		return ((CupApplication) RuntimeEnvironment.getApplication()).getClient();
+	}
+
+	/** Logs in through the app's client (captcha, then POST /auth/sessions) and waits for it. */
+	public static void logIn(final String nick, final String password) {
+		final boolean[] done = new boolean[1];
+		client().getCaptcha(new CaptchaResponseHandler() {
+			@Override
+			protected void processCaptcha(Object captcha, final String token) {
+				client().login(nick, password, "", token, new LoginResponseHandler() {
+					@Override
+					protected void loginSuccess() {
+						done[0] = true;
+					}
+
+					@Override
+					protected void loginFailure(int statusCode) {
+						throw new AssertionError("login failed: " + statusCode);
+					}
+				});
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Runs the main looper until the condition holds (requests answer on other threads). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in time");
+	}
+
+	/** Whether a shown TextView under root has exactly this text. */
+	public static boolean showsText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (showsText(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
