@@ -7,7 +7,6 @@ import com.pritano.android.data.DataStore;
 
 import java.util.Iterator;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,15 +111,7 @@ public abstract class CupResponseHandler {
 		if (response == null) {
 			return builder.build();
 		}
-		JSONArray people = response.optJSONArray("people");
-		if (people != null) {
-			for (int i = 0; i < people.length(); i++) {
-				JSONObject user = people.optJSONObject(i);
-				if (user != null) {
-					builder.addUser(ProtoParser.parseUser(user));
-				}
-			}
-		}
+		builder.addAllUser(ProtoParser.parseUserList(response.optJSONArray("people")));
 		JSONObject photos = response.optJSONObject("photos");
 		if (photos != null) {
 			for (Iterator<String> keys = photos.keys(); keys.hasNext();) {
@@ -151,18 +142,10 @@ public abstract class CupResponseHandler {
 				}
 			}
 		}
-		JSONArray brands = response.optJSONArray("brands");
-		if (brands != null) {
-			for (int i = 0; i < brands.length(); i++) {
-				JSONObject brand = brands.optJSONObject(i);
-				if (brand != null) {
-					try {
-						builder.addBrand(ProtoParser.parseBrand(brand));
-					} catch (JSONException e) {
-						Clog.e("Failed to parse brand: " + brand);
-					}
-				}
-			}
+		try {
+			builder.addAllBrand(ProtoParser.parseBrandList(response.optJSONArray("brands")));
+		} catch (JSONException e) {
+			Clog.e("Failed to parse brands: " + e);
 		}
 		return builder.build();
 	}
