@@ -70,11 +70,13 @@ final class AccountRoutes {
             if (user == null || !s.checkPassword(user, password)) {
                 throw HttpError.unauthorized("wrong name or password");
             }
+            Entities.Session session = s.openSession(user.id, idle * 1000);
             JSONObject answer = new JSONObject()
                     .put("uid", user.id)
-                    .put("sessionToken", s.openSession(user.id, idle * 1000).token);
+                    .put("sessionToken", session.token);
             if (persist > 0) {
-                answer.put("persistToken", s.openPersist(user.id, idle * 1000, persist * 1000).token);
+                session.persist = s.openPersist(user.id, idle * 1000, persist * 1000).token;
+                answer.put("persistToken", session.persist);
             }
             return answer;
         });
@@ -86,13 +88,16 @@ final class AccountRoutes {
             if (persist == null) {
                 throw HttpError.unauthorized("persist token unknown or expired");
             }
+            Entities.Session session = s.openSession(persist.uid, persist.idleMillis);
+            session.persist = persist.token;
             return new JSONObject()
-                    .put("sessionToken", s.openSession(persist.uid, persist.idleMillis).token)
+                    .put("sessionToken", session.token)
                     .put("persistToken", persist.token);
         });
 
         // 401 without a session or with a wrong old password; 402 captcha; 400 short new one.
-        // Every other session and persist token of the user ends.
+        // Every other session and persist token of the user ends: the caller keeps its session and
+        // the persist token that came with it, so its session can still be refreshed.
         s.route("PUT", "/accounts/passwords", Auth.REQUIRED, call -> {
             Entities.User me = call.me();
             String oldPassword = call.bodyString("oldPassword");
@@ -106,7 +111,7 @@ final class AccountRoutes {
                 throw HttpError.badRequest("password too short");
             }
             s.setPassword(me, newPassword);
-            s.closeSessionsOf(me.id, call.session.token, null);
+            s.closeSessionsOf(me.id, call.session.token, call.session.persist);
             return StubServer.success(true);
         });
 

@@ -139,6 +139,8 @@ final class Entities {
         long uid;
         long idleMillis;
         long lastUsed;
+        /** The persist token given with it (at login) or that opened it (refresh); null when none. */
+        String persist;
     }
 
     static final class Persist {

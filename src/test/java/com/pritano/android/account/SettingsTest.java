@@ -188,6 +188,10 @@ public class SettingsTest extends AppTestCase {
 		click(screen, R.id.btn_right_in_title);
 		waitFor(screen::isFinishing);
 		assertEquals(screen.getString(R.string.change_pwd_success), toast());
+		// this device stays logged on: its idle session is still refreshed
+		server.advanceClock(2 * 3600 * 1000L);
+		assertEquals("alice", me().getNickname());
+		assertTrue(client().loggedOn());
 
 		assertEquals(401, loginCode("alice", "alice123"));
 		assertEquals(0, loginCode("alice", "newpass1"));
