@@ -169,7 +169,7 @@ public class EditProfileActivity extends CupActivity implements View.OnClickList
 		boolean changed = false;
 
 		if (newValue.length() != 0 || !Strings.isNullOrEmpty(oldValue)) {
-			if (!newValue.equals(oldValue)) {
+			if (!newValue.toString().equals(oldValue)) {
 				json.put(key, newValue);
 				changed = true;
 			}

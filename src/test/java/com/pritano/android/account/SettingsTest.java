@@ -39,11 +39,13 @@ import com.pritano.android.base.Proto;
 import com.pritano.android.client.LoginResponseHandler;
 import com.pritano.android.client.ProtoResponseHandler.CaptchaResponseHandler;
 import com.pritano.android.client.ProtoResponseHandler.GetPersonalProfileHandler;
+import com.pritano.android.client.ProtoResponseHandler.StatusResponseHandler;
 import com.pritano.android.profile.ChangePasswordActivity;
 import com.pritano.android.profile.SettingActivity;
 import com.pritano.android.profile.setting.ChangeNickActivity;
 import com.pritano.android.user.EditProfileActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -355,5 +357,28 @@ public class SettingsTest extends AppTestCase {
 		Proto.User user = me();
 		assertEquals("alice_2", user.getNickname());
 		assertEquals("只穿跑鞋。", user.getIntroduction());
+	}
+
+	/** Only what was edited is saved: a nickname changed elsewhere meanwhile stays. */
+	@Test
+	public void editProfileSavesOnlyWhatChanged() throws Exception {
+		logIn("alice", "alice123");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EditProfileActivity.start(main);
+		final EditProfileActivity screen = opened(main, EditProfileActivity.class);
+		waitFor(() -> showsText(screen.getWindow().getDecorView(), "alice"));
+		final boolean[] renamed = new boolean[1];
+		client().updatePersonalProfile(1001, new JSONObject().put("nickname", "alice3"), new StatusResponseHandler() {
+			@Override
+			protected void processResponse() {
+				renamed[0] = true;
+			}
+		});
+		waitFor(() -> renamed[0]);
+		type(screen, R.id.edit_profile_intro, "只穿跑鞋。");
+		click(screen, R.id.edit_profile_ok);
+		waitFor(screen::isFinishing);
+		assertEquals("alice3", me().getNickname());
+		assertEquals("只穿跑鞋。", me().getIntroduction());
 	}
 }
