@@ -17,18 +17,21 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pritano.android.AppTestCase;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.Proto;
+import com.pritano.android.client.ProtoResponseHandler.ApplyForWithDrawHandler;
+import com.pritano.android.client.ProtoResponseHandler.StatusResponseHandler;
 import com.pritano.android.client.ProtoResponseHandler.SubmitPostHandler;
 import com.pritano.android.post.ComposeReplyActivity;
-import com.pritano.android.profile.mypost.MyPostsActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.pritano.android.client.ProtoResponseHandler.ApplyForWithDrawHandler;
 import com.pritano.android.post.ViewPostActivity;
+import com.pritano.android.profile.mypost.MyPostsActivity;
 import com.pritano.android.profile.sysmessage.SysMessageActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -55,22 +58,37 @@ public class ProfileTabTest extends AppTestCase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** A finger pulling the view down from its top. */
-	static void pullDown(View view) {
+	/**
+	 * A finger dragging the view from y, down for sign 1 and up for -1: past the touch slop, a little
+	 * (pull to refresh), then far (release to refresh).
+	 */
+	static void drag(View view, float y, int sign) {
 		long t = SystemClock.uptimeMillis();
-		// past the touch slop, then a little (pull to refresh), then far (release to refresh)
-		float[] ys = {10, 30, 40, 600, 600};
+		float[] moves = {0, 20, 30, 590, 590};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
 				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent event = MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0);
+		for (int i = 0; i < moves.length; i++) {
+			MotionEvent event = MotionEvent.obtain(t, t + i * 20, actions[i], 100, y + sign * moves[i], 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
 	}
 
+	static void pullDown(View view) {
+		drag(view, 10, 1);
+	}
+
+	/** Scrolls the list to its end, then a finger pulls it up from the bottom. */
+	static void pullUp(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
+		// the last row is the loading footer, which can't be selected
+		list.setSelection(list.getAdapter().getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		drag(view, view.getHeight() - 10, -1);
+	}
+
 	/** The shown list row holding a view of that id with that text; null when none. */
-	static View rowWithText(View root, int id, String text) {
+	public static View rowWithText(View root, int id, String text) {
 		if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
 			View row = root;
 			while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView)) {
@@ -93,8 +111,33 @@ public class ProfileTabTest extends AppTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The posts the list holds, in its order. */
+	static List<Proto.Post> posts(ListView list) {
+		List<Proto.Post> posts = new ArrayList<Proto.Post>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Proto.Post) {
+				posts.add((Proto.Post) list.getAdapter().getItem(i));
+			}
+		}
+		return posts;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the image loader has fetched and decoded the image at that URL. */
+	public static boolean imageLoaded(String url) {
+		for (String cached : ImageLoader.getInstance().getMemoryCache().keys()) {
+			if (cached.startsWith(url + "_")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
-	public void profileTabShowsNickBadgeBalanceAndPostCountAndPullReloads() {
+	public void profileTabShowsNickAvatarBadgeBalanceAndPostCountAndPullReloadsThem() throws Exception {
 		final MainActivity activity = openProfileTab("alice", "alice123");
 		final View badge = activity.findViewById(R.id.profile_unread_message_count);
 		waitFor(new Callable<Boolean>() {
@@ -102,15 +145,36 @@ public class ProfileTabTest extends AppTestCase {
 				return text(activity, R.id.profile_nickname).equals("alice")
 						&& text(activity, R.id.profile_wallet_balance).equals("20.0")
 						&& text(activity, R.id.profile_post_count).equals("2")
-						&& badge.getVisibility() == View.VISIBLE;
+						&& badge.getVisibility() == View.VISIBLE
+						&& imageLoaded(server.baseUrl() + "/files/avatar-alice");
 			}
 		});
 		assertEquals("1", text(activity, R.id.profile_unread_message_count));
 		server.featurePost(4, 5);
+		final int[] done = new int[1];
+		client().submitPost(Proto.Post.newBuilder().setDesc("今天的新晒单").build(), new SubmitPostHandler() {
+			@Override
+			protected void processResponse() {
+				done[0]++;
+			}
+		});
+		client().updatePersonalProfile(1001, new JSONObject().put("nickname", "alicia"), new StatusResponseHandler() {
+			@Override
+			protected void processResponse() {
+				done[0]++;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0] == 2;
+			}
+		});
 		pullDown(activity.findViewById(R.id.profile_scrollview));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(activity, R.id.profile_wallet_balance).equals("25.0")
+				return text(activity, R.id.profile_nickname).equals("alicia")
+						&& text(activity, R.id.profile_wallet_balance).equals("25.0")
+						&& text(activity, R.id.profile_post_count).equals("3")
 						&& text(activity, R.id.profile_unread_message_count).equals("2");
 			}
 		});
@@ -195,34 +259,6 @@ public class ProfileTabTest extends AppTestCase {
 		});
 	}
 
-	/** The posts the list holds, in its order. */
-	static List<Proto.Post> posts(ListView list) {
-		List<Proto.Post> posts = new ArrayList<Proto.Post>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof Proto.Post) {
-				posts.add((Proto.Post) list.getAdapter().getItem(i));
-			}
-		}
-		return posts;
-	}
-
-	/** Scrolls the list to its end, then a finger pulls it up from the bottom. */
-	static void pullUp(PullToRefreshListView view) {
-		ListView list = view.getRefreshableView();
-		list.setSelection(list.getAdapter().getCount() - 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		long t = SystemClock.uptimeMillis();
-		float bottom = view.getHeight() - 10;
-		float[] ys = {bottom, bottom - 20, bottom - 30, bottom - 600, bottom - 600};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent event = MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
-	}
-
 	@Test
 	public void myPostsPageNewestFirstAndLikeReplyAndOpen() {
 		logIn("alice", "alice123");
@@ -297,7 +333,4 @@ public class ProfileTabTest extends AppTestCase {
 		});
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 }

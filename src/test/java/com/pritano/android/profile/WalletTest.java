@@ -15,8 +15,15 @@ import android.widget.TextView;
 import com.pritano.android.AppTestCase;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
+import com.pritano.android.base.Proto;
+import com.pritano.android.client.ProtoParser;
+import com.pritano.android.data.DataStore;
+import com.pritano.android.data.PaymentBox;
+import com.pritano.android.profile.sysmessage.SysMessageActivity;
+import com.pritano.android.profile.sysmessage.SysMessageListAdapter;
 import com.pritano.android.profile.wallet.drawmoney.DrawMoneryActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,5 +186,39 @@ public class WalletTest extends AppTestCase {
 			}
 		});
 		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void paymentsAreWordedByActionAndStatus() throws Exception {
+		// as the timeline and message handlers parse them: a deposit with any status was cancelled
+		PaymentBox box = new PaymentBox(ProtoParser.parsePaymentList(new JSONArray("["
+				+ "{id:6, action:'deposit', amount:20}, {id:5, action:'deposit', status:'revoked', amount:5},"
+				+ "{id:4, action:'withdraw', status:'processing', amount:15}, {id:3, action:'withdraw', status:'done', amount:15},"
+				+ "{id:2, action:'withdraw', status:'denied', amount:15}, {id:1, action:'withdraw', status:'accepted', amount:15}]")),
+				new DataStore(Proto.DataHolder.getDefaultInstance()));
+		logIn("alice", "alice123");
+		SysMessageActivity messages = Robolectric.buildActivity(SysMessageActivity.class).setup().get();
+		WalletTimelineAdapter timeline = new WalletTimelineAdapter(messages, null, null, null);
+		SysMessageListAdapter list = new SysMessageListAdapter(messages, null, null, null);
+		timeline.onDataLoaded(box, Proto.LoadType.REFRESH, true);
+		list.onDataLoaded(box, Proto.LoadType.REFRESH, true);
+		String[][] expected = {
+				{"推荐奖励", "+20.0", "my_wallet_increase", "你的帖子被推荐，获得20.00元奖励", "查看帖子"},
+				{"推荐奖励（已取消）", "+5.0", "text_light", "你的5.00元推荐奖励已被取消", "查看帖子"},
+				{"提现（处理中）", "-15.0", "my_wallet_decrease", "", ""},
+				{"提现（已到账）", "-15.0", "my_wallet_decrease", "15.00元提现已到账", "查看钱包"},
+				{"提现（未通过）", "-15.0", "my_wallet_decrease", "15.00元提现未通过", "查看钱包"},
+				{"提现", "-15.0", "my_wallet_decrease", "", ""}};
+		for (int i = 0; i < expected.length; i++) {
+			View row = timeline.getView(i, null, null);
+			TextView amount = (TextView) row.findViewById(R.id.wallet_timeline_amount);
+			assertEquals(expected[i][0], ProfileTabTest.text(row, R.id.wallet_timeline_desc));
+			assertEquals(expected[i][1], amount.getText().toString());
+			assertEquals(messages.getResources().getColor(messages.getResources().getIdentifier(
+					expected[i][2], "color", messages.getPackageName())), amount.getCurrentTextColor());
+			row = list.getView(i, null, null);
+			assertEquals(expected[i][3], ProfileTabTest.text(row, R.id.tv_message_in_mesitem));
+			assertEquals(expected[i][4], ProfileTabTest.text(row, R.id.tv_look_detail_in_mesitem));
+		}
 	}
 }
