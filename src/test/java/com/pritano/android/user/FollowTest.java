@@ -3,7 +3,6 @@ package com.pritano.android.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,32 +50,26 @@ public class FollowTest extends AppTestCase {
 	}
 
 	@Test
-	public void followersListUsersWithAvatars() {
+	public void followersAndFollowingsListUsersWithAvatarsAndFollowButtonToggles() {
 		logIn("alice", "alice123");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FollowerActivity.start(main, 1001);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		final View root = Robolectric.buildActivity(FollowerActivity.class, intent).setup().get()
-				.getWindow().getDecorView();
+		final View followers = Robolectric.buildActivity(FollowerActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get().getWindow().getDecorView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return row(root, R.id.follower_nickname, "carol") != null && row(root, R.id.follower_nickname, "bob") != null
+				return row(followers, R.id.follower_nickname, "carol") != null && row(followers, R.id.follower_nickname, "bob") != null
 						&& avatarLoaded("avatar-bob") && avatarLoaded("avatar-default");
 			}
 		});
-	}
 
-	@Test
-	public void followingsFollowButtonUnfollowsAndFollowsAgain() {
-		logIn("alice", "alice123");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FollowingActivity.start(main, 1001);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		final FollowingActivity followings = Robolectric.buildActivity(FollowingActivity.class, intent).setup().get();
+		final FollowingActivity followings = Robolectric.buildActivity(FollowingActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		final View root = followings.getWindow().getDecorView();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return row(root, R.id.following_nickname, "bob") != null && avatarLoaded("avatar-bob");
+				return row(root, R.id.following_nickname, "bob") != null;
 			}
 		});
 		final TextView button = (TextView) row(root, R.id.following_nickname, "bob").findViewById(R.id.following_to_follow);
