@@ -1,0 +1,67 @@
+package com.pritano.android.home;
+
+import static com.pritano.android.home.LatestFeedTest.feed;
+import static com.pritano.android.home.LatestFeedTest.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pritano.android.AppTestCase;
+import com.pritano.android.MainActivity;
+import com.pritano.android.R;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Proto;
+import com.pritano.android.home.poster.PosterActivity;
+import com.pritano.android.view.GalleryFlow;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/** J16 Poster banner and poster page. */
+public class PosterBannerTest extends AppTestCase {
+
+	@Test
+	public void bannerShowsThePostersWithDotsAndAdvancesEveryFiveSeconds() {
+		MainActivity activity = startMain();
+		final GalleryFlow gallery = (GalleryFlow) feed(activity, R.id.plv_newest_post).findViewById(R.id.gallery_in_homebanner);
+		waitFor(() -> poster(gallery) != null);
+		assertEquals("春季新品", poster(gallery).getTitle());
+		for (int i = 0; i < Constants.GALLERY_IND.length; i++) {
+			assertEquals(i < 3 ? View.VISIBLE : View.GONE, gallery.getRootView().findViewById(Constants.GALLERY_IND[i]).getVisibility());
+		}
+		waitFor(() -> shadowOf(((ImageView) gallery.getSelectedView()).getDrawable()).getCreatedFromResId() != R.drawable.fakeposter);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("晒单有奖", poster(gallery).getTitle());
+		ImageView dot = (ImageView) gallery.getRootView().findViewById(Constants.GALLERY_IND[1]);
+		assertEquals(R.drawable.white_dot, shadowOf(dot.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void tappingAPosterOpensItsPage() {
+		MainActivity activity = startMain();
+		final GalleryFlow gallery = (GalleryFlow) feed(activity, R.id.plv_newest_post).findViewById(R.id.gallery_in_homebanner);
+		waitFor(() -> poster(gallery) != null);
+		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PosterActivity.class.getName(), intent.getComponent().getClassName());
+		PosterActivity page = Robolectric.buildActivity(PosterActivity.class, intent).setup().get();
+		assertEquals("春季新品", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+		String url = shadowOf((WebView) page.findViewById(R.id.webview_in_poster)).getLastLoadedUrl();
+		assertEquals(server.baseUrl() + "/pages/1", url);
+	}
+
+	private static Proto.Poster poster(GalleryFlow gallery) {
+		View selected = gallery.getSelectedView();
+		return selected == null ? null : (Proto.Poster) selected.getTag();
+	}
+}
