@@ -42,9 +42,9 @@ public class MainScreenTest extends AppTestCase {
 		UpdateResponse update = new UpdateResponse("1.2", "security fix");
 		UmengUpdateAgent.setNewVersion(update);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null // not the feed's progress dialog
+				&& showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新版本 1.2 修复了安全问题，请立即更新。"));
 		Dialog prompt = ShadowDialog.getLatestDialog();
-		assertTrue(showsText(prompt.getWindow().getDecorView(), "新版本 1.2 修复了安全问题，请立即更新。"));
 		prompt.findViewById(R.id.dialog_single_button).performClick();
 		assertSame(update, UmengUpdateAgent.getStartedDownload());
 		assertFalse(prompt.isShowing());
