@@ -12,7 +12,9 @@ public class PinyinComparator implements Comparator<Proto.Brand> {
      */
     @Override
     public int compare(Proto.Brand o1, Proto.Brand o2) {
-        if (o1.getIndex().equals("@")|| o2.getIndex().equals("#")) {
+        if (o1.getIndex().equals(o2.getIndex())) {
+            return 0;
+        } else if (o1.getIndex().equals("@")|| o2.getIndex().equals("#")) {
             return -1;
         } else if (o1.getIndex().equals("#")|| o2.getIndex().equals("@")){
             return 1;

@@ -165,7 +165,7 @@ public class BrandTabTest extends AppTestCase {
 		final ListView list = (ListView) activity.findViewById(R.id.brand_all_listview);
 		assertEquals(Arrays.asList("A|Aster*", "安贝 Anbei", "B|Birchwood*", "C|Cobalt*", "Cedar & Co", "D|Dunmore",
 				"H|Kestrel 红隼", "K|Kestrel 红隼", "L|流明 Lumen*", "N|Nordvik", "O|欧比特 Orbit", "P|Pinecrest*",
-				"S|Saltmarsh", "素乐 Solace*", "Z|臻品*", "#|361 Works", "7th Avenue"), rows(list));
+				"S|Saltmarsh", "素乐 Solace*", "Z|臻品*", "#|7th Avenue", "361 Works"), rows(list));
 
 		SideBar bar = (SideBar) activity.findViewById(R.id.sidrbar);
 		TextView big = (TextView) activity.findViewById(R.id.dialog);
@@ -249,15 +249,17 @@ public class BrandTabTest extends AppTestCase {
 
 	@Test
 	public void sortPutsAtFirstAndHashLastKeepingGroupsTogether() {
+		// 35 indexes: enough for the merging sort, which rejects a comparator that is not consistent
+		String indexes = "#BBBBB@BBB@@@@@B@@@B@A@@BB@B@@@AB#Z";
 		List<Proto.Brand> brands = new ArrayList<Proto.Brand>();
-		for (String index : new String[] { "#", "B", "@", "A", "#", "@", "Z", "#", "A" }) {
-			brands.add(Proto.Brand.newBuilder().setIndex(index).build());
+		for (int i = 0; i < indexes.length(); i++) {
+			brands.add(Proto.Brand.newBuilder().setIndex(indexes.substring(i, i + 1)).build());
 		}
 		Collections.sort(brands, new PinyinComparator());
 		StringBuilder order = new StringBuilder();
 		for (Proto.Brand brand : brands) {
 			order.append(brand.getIndex());
 		}
-		assertEquals("@@AABZ###", order.toString());
+		assertEquals("@@@@@@@@@@@@@@@@AABBBBBBBBBBBBBBZ##", order.toString());
 	}
 }
