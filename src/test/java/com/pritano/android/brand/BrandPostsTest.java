@@ -150,6 +150,7 @@ public class BrandPostsTest extends AppTestCase {
 		for (int i = 1; i <= 21; i++) {
 			ids[i] = post("Nordvik n" + i, 8);
 		}
+		server.advanceClock(1000);
 		reply(ids[1], 1001, "顶一下！");
 		reply(ids[2], 1001, "顶一下！");
 		BrandPostsActivity activity = openBrand(8, "Nordvik");
