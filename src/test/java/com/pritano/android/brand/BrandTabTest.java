@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 public class BrandTabTest extends AppTestCase {
 
-	/** MainActivity with the "brand" tab of its TabBar clicked (the fragment's view took the tag's id). */
+	/** MainActivity with the "brand" tab of its TabBar clicked (TabBar's TabHost took the id of its <fragment> tag). */
 	static Activity openBrandTab() {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((TabHost) activity.findViewById(R.id.tab_bar)).getTabWidget().getChildTabViewAt(1).performClick();
