@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,20 +13,12 @@ import android.widget.TextView;
 import com.pritano.android.R;
 import com.pritano.android.base.CupActivity;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * About screen: logo, app version, company and contact. Tapping the mail line opens a mail app
  * on the address it shows, tapping the web line a browser on its address; a toast says so when
  * there is no such app.
  */
 public class AboutActivity extends CupActivity {
-
-	/**
-	 * The shown web and mail texts may carry a label before the address; this finds the web one.
-	 */
-	private static final Pattern WEB_ADDRESS = Pattern.compile("(https?://)?[A-Za-z0-9.-]+\\.[A-Za-z]{2,}(/[\\x21-\\x7e]*)?");
 
 	private Button backBtn;
 	private TextView titleTV;
@@ -77,8 +68,7 @@ public class AboutActivity extends CupActivity {
 		mailTV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Matcher m = Patterns.EMAIL_ADDRESS.matcher(getString(R.string.app_mail));
-				Uri uri = Uri.parse("mailto:" + (m.find() ? m.group() : ""));
+				Uri uri = Uri.parse("mailto:" + getString(R.string.app_mail));
 				startOrToast(new Intent(Intent.ACTION_SENDTO, uri), R.string.no_email_prompt);
 			}
 		});
@@ -86,20 +76,14 @@ public class AboutActivity extends CupActivity {
 		webTV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Matcher m = WEB_ADDRESS.matcher(getString(R.string.app_website));
-				String url = m.find() ? m.group() : "";
-				if (!url.startsWith("http://") && !url.startsWith("https://")) {
-					url = "http://" + url;
-				}
-				startOrToast(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), R.string.no_browser_prompt);
+				Uri uri = Uri.parse(getString(R.string.app_website));
+				startOrToast(new Intent(Intent.ACTION_VIEW, uri), R.string.no_browser_prompt);
 			}
 		});
 	}
 
 	private void initData() {
 		titleTV.setText(R.string.setting_about_pritano);
-		mailTV.setText(R.string.app_mail);
-		webTV.setText(R.string.app_website);
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
