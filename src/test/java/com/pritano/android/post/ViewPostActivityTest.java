@@ -223,20 +223,33 @@ public class ViewPostActivityTest extends AppTestCase {
 		});
 	}
 
-	/** Drags a finger over the pull-to-refresh list by dy pixels (down when positive) and lets go. */
-	static void pull(PullToRefreshListView view, float dy) {
+	/**
+	 * A finger from (x1, y1) to (x2, y2): down, past the touch slop, a little further, halfway,
+	 * there, and up pause ms later (a pause stops a fling).
+	 */
+	static void drag(View view, float x1, float y1, float x2, float y2, long pause) {
 		long time = android.os.SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		// past the touch slop, a little (pull to refresh), far (release to refresh), let go
-		float[] ys = { y, y + dy * 0.1f, y + dy * 0.15f, y + dy, y + dy };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent event = MotionEvent.obtain(time, time + i * 20, actions[i], x, ys[i], 0);
+		float[] at = { 0, 0.1f, 0.15f, 0.5f, 1, 1 };
+		for (int i = 0; i < at.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == at.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(time, time + i * 20 + (action == MotionEvent.ACTION_UP ? pause : 0), action,
+					x1 + (x2 - x1) * at[i], y1 + (y2 - y1) * at[i], 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
+	}
+
+	/** Pulls the list down (dy > 0) from its top, or up from its end, and lets go. */
+	static void pull(PullToRefreshListView view, float dy) {
+		final ListView list = view.getRefreshableView();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		// first a scroll of the list itself to its very top, when it is not there
+		while (dy > 0 && !(list.getFirstVisiblePosition() <= 1 && list.getChildAt(0).getTop() >= 0)) {
+			drag(list, x, y - dy / 2, x, y + dy / 2, 500);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		drag(view, x, y, x, y + dy, 0);
 	}
 
 	static void submitReplies(final int count, String desc) {
@@ -296,17 +309,6 @@ public class ViewPostActivityTest extends AppTestCase {
 		});
 	}
 
-	/** Touches the view at (x1, y), moves to x2 in steps and lets go. */
-	static void swipe(View view, float x1, float x2, float y) {
-		long time = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i <= 6; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(time, time + i * 30, action, x1 + (x2 - x1) * Math.min(i, 5) / 5, y, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
-	}
-
 	@Test
 	public void aPhotoOpensFullScreenSwipesAndATapCloses() {
 		ViewPostActivity detail = openFromFeed("新买的 Aster 跑鞋，很轻。");
@@ -325,7 +327,7 @@ public class ViewPostActivityTest extends AppTestCase {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2 / 2", indicator.getText().toString());
 
-		swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f, pager.getHeight() / 2f);
+		drag(pager, pager.getWidth() * 0.1f, pager.getHeight() / 2f, pager.getWidth() * 0.9f, pager.getHeight() / 2f, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		// the next frames draw the pager, which ends its scroll (Robolectric draws no frames)
 		pager.computeScroll();
@@ -335,7 +337,7 @@ public class ViewPostActivityTest extends AppTestCase {
 		assertEquals("1 / 2", indicator.getText().toString());
 
 		assertFalse(viewer.isFinishing());
-		swipe(pager, pager.getWidth() / 2f, pager.getWidth() / 2f, pager.getHeight() / 2f);
+		drag(pager, pager.getWidth() / 2f, pager.getHeight() / 2f, pager.getWidth() / 2f, pager.getHeight() / 2f, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(viewer.isFinishing());
 	}
