@@ -1,13 +1,11 @@
 package com.pritano.android.post;
 
-import static com.pritano.android.post.ViewPostActivityTest.items;
 import static com.pritano.android.post.ViewPostActivityTest.positionOf;
 import static com.pritano.android.post.ViewPostActivityTest.pull;
 import static com.pritano.android.post.ViewPostActivityTest.shown;
 import static com.pritano.android.post.ViewPostActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J23 compose a post: photos, brand, tags, cancel, send. */
@@ -85,35 +81,12 @@ public class ComposeActivityTest extends AppTestCase {
 			return out;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Before
@@ -176,6 +149,15 @@ public class ComposeActivityTest extends AppTestCase {
 		out.close();
 	}
 
+	/** The grid's first photo shows the picked file, which stays; the copy sent is gone. */
+	static PhotoGridAdapter.PhotoGridItem assertShownFromThePickedFile(GridView grid, File picked) {
+		PhotoGridAdapter.PhotoGridItem item = (PhotoGridAdapter.PhotoGridItem) grid.getAdapter().getItem(0);
+		assertEquals("file://" + picked.getAbsolutePath(), item.url);
+		assertTrue(picked.exists());
+		assertEquals(0, new File(CupApplication.CAMAER_PHOTO_DIR, "temp").list().length);
+		return item;
+	}
+
 	/** The photo cells (not the "add" cell) of a compose or hand-tag grid. */
 	static int photoCount(final GridView grid) {
 		int count = 0;
@@ -236,11 +218,7 @@ public class ComposeActivityTest extends AppTestCase {
 		addFromGallery(tags, tags.findViewById(R.id.take_hand_tag_camera_ll), picked);
 		final GridView handTagGrid = (GridView) tags.findViewById(R.id.take_hand_tag_photo_grid);
 		waitForPhotos(handTagGrid, 1);
-		// shown from the picked file, which stays; the copy sent is gone
-		PhotoGridAdapter.PhotoGridItem handTag = (PhotoGridAdapter.PhotoGridItem) handTagGrid.getAdapter().getItem(0);
-		assertEquals("file://" + picked.getAbsolutePath(), handTag.url);
-		assertTrue(picked.exists());
-		assertEquals(0, new File(CupApplication.CAMAER_PHOTO_DIR, "temp").list().length);
+		PhotoGridAdapter.PhotoGridItem handTag = assertShownFromThePickedFile(handTagGrid, picked);
 
 		tags.findViewById(R.id.btn_take_style_number).performClick();
 		((EditText) tags.findViewById(R.id.take_model_input)).setText("as-220");
@@ -314,7 +292,12 @@ public class ComposeActivityTest extends AppTestCase {
 	public void sixPhotosFillTheGridAndATappedPhotoIsRemovedOnConfirm() throws Exception {
 		final ComposeActivity compose = openFromTab();
 		final GridView grid = (GridView) compose.findViewById(R.id.compose_photos);
-		for (int i = 1; i <= 6; i++) {
+		File picked = new File(CupApplication.SDCARD_PATH, "DCIM/shoe.png");
+		write(picked);
+		addFromGallery(compose, compose.findViewById(R.id.compose_add_photo), picked);
+		waitForPhotos(grid, 1);
+		assertShownFromThePickedFile(grid, picked);
+		for (int i = 2; i <= 6; i++) {
 			addByCamera(compose, compose.findViewById(R.id.compose_add_photo));
 			waitForPhotos(grid, i);
 		}
