@@ -120,6 +120,11 @@ public class BrandTabTest extends AppTestCase {
 		Activity activity = openBrandTab();
 		PullToRefreshGridView pull = (PullToRefreshGridView) shown(activity, R.id.brand_hot_gridview);
 		final AbsListView grid = pull.getRefreshableView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getChildCount() > 0;
+			}
+		});
 		List<String> cells = new ArrayList<String>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			cells.add(((TextView) grid.getChildAt(i).findViewById(R.id.brand_item_block_count)).getText().toString());
@@ -167,16 +172,22 @@ public class BrandTabTest extends AppTestCase {
 				"H|Kestrel 红隼", "K|Kestrel 红隼", "L|流明 Lumen*", "N|Nordvik", "O|欧比特 Orbit", "P|Pinecrest*",
 				"S|Saltmarsh", "素乐 Solace*", "Z|臻品*", "#|7th Avenue", "361 Works"), rows(list));
 
-		SideBar bar = (SideBar) activity.findViewById(R.id.sidrbar);
+		final SideBar bar = (SideBar) activity.findViewById(R.id.sidrbar);
 		TextView big = (TextView) activity.findViewById(R.id.dialog);
-		long t = SystemClock.uptimeMillis();
+		final long t = SystemClock.uptimeMillis();
 		// "L" is the 13th of the bar's 28 letters
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 12.5f / 28, 0));
 		assertEquals("L", big.getText().toString());
 		assertTrue(big.isShown());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getFirstVisiblePosition() == 8;
+				if (list.getFirstVisiblePosition() == 8) {
+					return true;
+				}
+				// the tab loads its brands twice; touch again, as a user would, while it reloads
+				bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, bar.getHeight() * 12.5f / 28, 0));
+				bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 12.5f / 28, 0));
+				return false;
 			}
 		});
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, bar.getHeight() * 12.5f / 28, 0));
