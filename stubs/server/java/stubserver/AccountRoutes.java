@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // accounts and sessions (captcha, nickname availability, signup, login, session refresh,
 // password change) and upload authorization (the storage itself is in StubServer).
 package stubserver;

@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // the catalog: brands, a brand's posts, models, the posters of an inventory and the small pages
 // the posters link to.
 package stubserver;

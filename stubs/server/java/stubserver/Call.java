@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // one request as a route sees it (method, path parameters, query, body, the caller) and the
 // answers a route can give besides a JSON object.
 package stubserver;

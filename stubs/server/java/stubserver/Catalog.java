@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // loads stubs/server/data: the shipped images (files/<key>.png, served at /files/<key>) and
 // catalog.json (brands with their models, posters, app versions, withdrawal limits, and the seed
 // users, follows, posts, replies, likes and features the start shows).

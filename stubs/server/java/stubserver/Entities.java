@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // the in-memory records it keeps. Fields are read and written by StubServer and the route files
 // while they hold the server's lock.
 package stubserver;

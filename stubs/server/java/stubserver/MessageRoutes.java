@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // notifications: replies and likes others leave on the caller's posts, payment messages, their
 // unread counts and read marks. Linking (requests/responses) exists in no path that creates
 // anything, so its list is always empty.

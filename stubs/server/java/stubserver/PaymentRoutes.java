@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // the wallet. Deposits come only from featurePost (the editor's reward); a withdrawal is
 // "processing" until it has waited the data file's withdrawSettleHours on the stub clock, then
 // "done" (StubServer settles it).

@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // posts, replies and likes, and the post feeds (latest, featured, followed, one user's).
 package stubserver;
 

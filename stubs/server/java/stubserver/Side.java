@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the app's server (see /work/shared/SERVER.md):
+// Part of the stub server that stands in for the app's server (see ../shared/SERVER.md):
 // the side data every listing answer carries beside its main list ("people", "photos", "logos",
 // "images", "brands"), gathered from the items the route lists.
 package stubserver;

@@ -1,4 +1,4 @@
-// Stands in for the app's own server, which can't be had (see /work/shared/SERVER.md): a small
+// Stands in for the app's own server, which can't be had (see ../shared/SERVER.md): a small
 // working replacement with in-memory state and real rules, run in-process on a loopback port by
 // the tests and the start. This file is the core: lifecycle, routing, the stub's own clock,
 // sessions, captcha tokens, passwords, stored files and uploads, side data and the JSON of every
