@@ -44,14 +44,11 @@ public class StartApp {
 			View root = activity.getWindow().getDecorView();
 			long end = System.currentTimeMillis() + 5000;
 			while (System.currentTimeMillis() < end) {
-				root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-				root.layout(0, 0, 480, 800);
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}
 			printTexts(root, "");
-			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			File png = new File("target/start.png");
 			FileOutputStream out = new FileOutputStream(png);
