@@ -60,10 +60,11 @@ public class TabBar extends CupFragment implements TabHost.OnTabChangeListener {
 
         root = inflater.inflate(R.layout.tab_bar, null);
 
-        // create fragments always
-        homeFragment = new HomeTabFragment();
-        brandFragment = new BrandTabFragment();
-        profileFragment = new ProfileTabFragment();
+        // create the fragments, or take those still registered under their tags when the view is recreated
+        FragmentManager fm = getFragmentManager();
+        homeFragment = fm.findFragmentByTag(TAB_HOME) == null ? new HomeTabFragment() : (HomeTabFragment) fm.findFragmentByTag(TAB_HOME);
+        brandFragment = fm.findFragmentByTag(TAB_BRAND) == null ? new BrandTabFragment() : (BrandTabFragment) fm.findFragmentByTag(TAB_BRAND);
+        profileFragment = fm.findFragmentByTag(TAB_PROFILE) == null ? new ProfileTabFragment() : (ProfileTabFragment) fm.findFragmentByTag(TAB_PROFILE);
 
         // create tabs
         tabHost = (TabHost) root.findViewById(android.R.id.tabhost);

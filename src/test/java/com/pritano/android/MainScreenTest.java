@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,6 +119,17 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
 		shadowOf(main).receiveResult(compose, Activity.RESULT_CANCELED, null);
 		assertEquals("home", tabs.getCurrentTabTag());
+	}
+
+	@Test
+	public void afterARecreationTheProfileTabRefreshesTheProfileItShows() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		RecommendFeedTest.clickText(controller.get().getWindow().getDecorView(), controller.get().getString(R.string.tab_profile));
+		cancelLogin(controller.get()); // the profile fragment is placed all the same
+		logIn("alice", "alice123");
+		final MainActivity main = controller.recreate().get();
+		((TabHost) main.findViewById(R.id.tab_bar)).getTabWidget().getChildTabViewAt(2).performClick();
+		waitFor(() -> showsText(main.getWindow().getDecorView(), "alice"));
 	}
 
 	/** The login screen the tab opened, left with its back button; its result goes back to the tab bar. */

@@ -63,7 +63,7 @@ public class CallbackLatch {
     }
 
     /**
-     * Each call starts a new single-thread executor. The minimum duration is waited out first,
+     * Each call starts a new single-thread executor, shut down after its one task. The minimum duration is waited out first,
      * then the counter for up to TIMEOUT_MILLIS more. Example: a 400 ms timer latch whose onFinish
      * is called 150 ms after creation sleeps 250 ms.
      */
@@ -95,5 +95,7 @@ public class CallbackLatch {
                 }
             }
         });
+        // the worker thread ends once the runnable above is done
+        executor.shutdown();
     }
 }

@@ -236,8 +236,8 @@ public class ProtoParser {
 		builder.setAlipay(json.optString("alipay"));
 		builder.setName(json.optString("name"));
 		// Status is read only for withdrawals. For deposits any status value, whatever its text,
-		// maps to DEPOSIT_CANCELLED. Any other action leaves both action and status unset without
-		// a log entry.
+		// maps to DEPOSIT_CANCELLED. Any other action leaves both action and status unset and is
+		// logged.
 		if (json.has("action")) {
 			String action = json.optString("action");
 			if (action.equals("withdraw")) {
@@ -262,9 +262,9 @@ public class ProtoParser {
 				builder.setAction(Proto.Payment.Action.DEPOSIT);
 				if(json.has("status")) { 
 					builder.setStatus(Proto.Payment.Status.DEPOSIT_CANCELLED);
-				} else {
-					Clog.e("Unrecognized payment action:" + action);
 				}
+			} else {
+				Clog.e("Unrecognized payment action:" + action);
 			}
 		}
 		builder.setOwner(optLong(json, "owner"));

@@ -72,6 +72,7 @@ public abstract class AbstractBoxAdapter<T> extends BaseAdapter {
    */
   public void onLoadFailed() {
     this.hasLoaded = true;
+    notifyDataSetChanged();
   }
   
   public int getEntityCount() {

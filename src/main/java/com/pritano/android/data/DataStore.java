@@ -239,8 +239,9 @@ public class DataStore {
       builder.addPost(post);
       builder.addAllPhoto(this.getPostPhotos(post));
       User user = this.getUserById(post.getUid());
-      if (user != null) {
-        builder.addPhoto(this.getPhotoByKey(user.getPhotoKey()));
+      Photo userPhoto = user == null ? null : this.getPhotoByKey(user.getPhotoKey());
+      if (userPhoto != null) {
+        builder.addPhoto(userPhoto);
       }
       Brand brand = this.getBrandById(post.getBrandId());
       if (brand != null) {
@@ -305,7 +306,10 @@ public class DataStore {
       result = null;
     } else {
       builder.addUser(user);
-      builder.addPhoto(this.getPhotoByKey(user.getPhotoKey()));
+      Photo photo = this.getPhotoByKey(user.getPhotoKey());
+      if (photo != null) {
+        builder.addPhoto(photo);
+      }
       result = builder.build().toByteArray();
     }
     return result;
@@ -356,8 +360,14 @@ public class DataStore {
       result = null;
     } else {
       builder.addBrand(brand);
-      builder.addLogo(this.getBrandLogo(brand));
-      builder.addLogo(this.getBrandLogoThumb(brand));
+      Logo logo = this.getBrandLogo(brand);
+      if (logo != null) {
+        builder.addLogo(logo);
+      }
+      Logo logoThumb = this.getBrandLogoThumb(brand);
+      if (logoThumb != null) {
+        builder.addLogo(logoThumb);
+      }
       result = builder.build().toByteArray();
     }
     return result;

@@ -169,7 +169,8 @@ public class CompositeAdapter extends BaseAdapter {
 		for (BaseAdapter adapter : adapters) {
 			typeCount += adapter.getViewTypeCount();
 		}
-		return typeCount;
+		// a list takes no fewer than one view type, even before any child is added
+		return Math.max(typeCount, 1);
 	}
 
 	/**

@@ -31,6 +31,9 @@ public class DelayedWaitingDialog {
 	}
 
 	public void delayedShow() {
+		synchronized (lock) {
+			hasCancelled = false;
+		}
 		showDialogRunable = new Runnable() {
 
 			@Override

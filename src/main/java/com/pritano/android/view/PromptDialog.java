@@ -107,13 +107,14 @@ public class PromptDialog extends Dialog {
 					textbox.setFocusable(true);
 					textbox.setFocusableInTouchMode(true);
 					textbox.requestFocus();
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 					        // Runs on the Timer's own background thread, not the main thread.
 					        InputMethodManager inputManager = (InputMethodManager) textbox.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					        inputManager.showSoftInput(textbox, 0);
+					        timer.cancel();
 						}
 					}, 200);
 				}

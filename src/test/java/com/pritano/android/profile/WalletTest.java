@@ -104,6 +104,19 @@ public class WalletTest extends AppTestCase {
 	}
 
 	@Test
+	public void aTimelineWhoseFirstLoadFailsShowsItsEmptyText() {
+		MainActivity main = ProfileTabTest.openProfileTab("alice", "alice123");
+		server.stop();
+		main.findViewById(R.id.profile_my_wallet).performClick();
+		final WalletActivity wallet = ProfileTabTest.startNext(main, WalletActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return showsText(wallet.getWindow().getDecorView(), wallet.getString(R.string.no_wallet_timeline));
+			}
+		});
+	}
+
+	@Test
 	public void withdrawWithinRangeIsAcceptedRememberedAndReloadsWallet() {
 		final WalletActivity wallet = openWallet("alice", "alice123");
 		waitFor(new Callable<Boolean>() {
