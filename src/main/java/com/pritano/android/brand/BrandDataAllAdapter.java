@@ -20,8 +20,8 @@ import com.pritano.android.util.Util;
 import java.util.List;
 
 /**
- * Alphabetical brand list. A section is the character code of the first char of a brand's index,
- * and the first row of each section shows a letter header.
+ * Alphabetical brand list. A section is the character code of the upper-cased first char of a
+ * brand's index, and the first row of each section shows a letter header.
  */
 public class BrandDataAllAdapter extends AbstractBoxAdapter<Proto.Brand> implements SectionIndexer {
 
@@ -126,10 +126,10 @@ public class BrandDataAllAdapter extends AbstractBoxAdapter<Proto.Brand> impleme
 		// nothing matches.
 		if (getCount() > 0) {
 			for (int i = 0; i < getCount(); i++) {
-				// Use the first char of each item's index
+				// Use the first char of each item's index, upper-cased as getSectionForPosition
+				// gives it; an empty index is in no section
 				String sortStr = getItem(i).getIndex();
-				char firstChar = sortStr.toUpperCase().charAt(0);
-				if (firstChar == section) {
+				if (!sortStr.isEmpty() && sortStr.toUpperCase().charAt(0) == section) {
 					return i;
 				}
 			}
@@ -149,7 +149,7 @@ public class BrandDataAllAdapter extends AbstractBoxAdapter<Proto.Brand> impleme
 				if (brand != null) {
 					String index = brand.getIndex();
 					if (index != null && index.length() > 0) {
-						char recValue = index.charAt(0);
+						char recValue = index.toUpperCase().charAt(0);
 						return (int) recValue;
 					}
 				}

@@ -43,8 +43,8 @@ public class BrandDataHotAdapter extends AbstractBoxAdapter<Proto.Brand> {
 		Proto.Brand brand = getItem(position);
 		Proto.Logo logo = listBox.getDataStore().getBrandLogo(brand);
 		int postCount = brand.getPostCount();
-		// A logo is read for every brand here, with no null check as in the row adapters.
-		application.displayImage(logo.getUrlBase(), viewHolder.logoView, R.drawable.default_brand, null);
+		// A brand whose logo the data store lacks gets an empty address, which clears the block's image.
+		application.displayImage(logo != null ? logo.getUrlBase() : null, viewHolder.logoView, R.drawable.default_brand, null);
 		viewHolder.countView.setText(Integer.toString(postCount));
 		return convertView;
 	}

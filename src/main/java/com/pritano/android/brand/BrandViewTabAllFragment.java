@@ -209,10 +209,12 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
             @Override
             protected void processError(VolleyError error) {
                 // brandBox keeps its previous value. If it was still null, the next onResume loads
-                // again.
+                // again. A fragment already detached from its activity shows no toast.
                 allBrandAdapter.onLoadFailed();
                 allBrandAdapter.notifyDataSetChanged();
-                ((CupActivity) getActivity()).showToast(R.string.get_brandlist_failure);
+                if (getActivity() != null) {
+                    ((CupActivity) getActivity()).showToast(R.string.get_brandlist_failure);
+                }
             }
 
         });

@@ -121,6 +121,20 @@ public class BrandPostsTest extends AppTestCase {
 		assertEquals("Aster", ((TextView) composer.findViewById(R.id.compose_select_brand_hint)).getText().toString());
 	}
 
+	@Test
+	public void aRecreatedMoreDialogStillStartsAPostForTheBrand() {
+		logIn("carol", "carol123");
+		BrandPostsActivity activity = openBrand(1, "Aster");
+		activity.findViewById(R.id.btn_more_in_brandofposts).performClick();
+		Activity dialog = Robolectric.buildActivity(TopRightDialog.class,
+				shadowOf(activity).getNextStartedActivity()).setup().recreate().get();
+		dialog.findViewById(R.id.ll_new_post_in_right_dialog).performClick();
+		Intent compose = shadowOf(dialog).getNextStartedActivity();
+		assertEquals(1, compose.getLongExtra("brand-id", -1));
+		Activity composer = Robolectric.buildActivity(ComposeActivity.class, compose).setup().get();
+		assertEquals("Aster", ((TextView) composer.findViewById(R.id.compose_select_brand_hint)).getText().toString());
+	}
+
 	static BrandPostsActivity openBrand(long id, String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandPostsActivity.class);
 		intent.putExtra("BrandId", id);

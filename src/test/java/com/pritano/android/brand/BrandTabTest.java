@@ -31,6 +31,7 @@ import com.pritano.android.view.ClearEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -160,6 +161,25 @@ public class BrandTabTest extends AppTestCase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.showedToast(failure);
+			}
+		});
+	}
+
+	@Test
+	public void allTabFailingAfterTheScreenIsLeftDoesNotCrash() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Activity activity = main.get();
+		((TabHost) activity.findViewById(R.id.tab_bar)).getTabWidget().getChildTabViewAt(1).performClick();
+		shown(activity, R.id.brand_hot_gridview);
+		server.stop();
+		TabHost tabs = (TabHost) activity.findViewById(R.id.btn_back_in_brand).getParent().getParent().getParent();
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) activity.findViewById(R.id.brand_all_listview);
+		main.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((BrandDataAllAdapter) list.getAdapter()).hasLoaded();
 			}
 		});
 	}

@@ -93,6 +93,15 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Drops the static reference unless a newer screen has already taken it.
+		if (thisActivity == this) {
+			thisActivity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void locateView() {
 		backBtn = (Button) findViewById(R.id.btn_back);
 		moreBtn = (Button) findViewById(R.id.btn_more_in_brandofposts);

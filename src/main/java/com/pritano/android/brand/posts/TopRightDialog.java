@@ -75,6 +75,15 @@ public class TopRightDialog extends CupActivity implements View.OnClickListener{
         initData();
 	}
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The same keys as the intent, so restoreState reads a recreated dialog's values back
+        outState.putLong(INTENT_KEY_BRAND_ID, brandId);
+        outState.putString(INTENT_KEY_BRAND_NAME, brandName);
+        outState.putString(INTENT_KEY_SORT, sortStr);
+    }
+
     /**
      * Restore the activity state using the given Bundle information.
      *
