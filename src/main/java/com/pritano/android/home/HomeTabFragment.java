@@ -91,13 +91,13 @@ public class HomeTabFragment extends CupFragment
     // reselecting the tab does not replace it.
     if (fm.findFragmentByTag(tabId) == null) {
       if (tabId.equals(RECOMMENDATION_TAB)) {
-        fm.beginTransaction().replace(R.id.home_tab_recommend, 
-            mRecommendPostFragment, tabId).setCustomAnimations(
-                android.R.animator.fade_in, android.R.animator.fade_out).commit();
+        fm.beginTransaction().setCustomAnimations(android.R.animator.fade_in,
+            android.R.animator.fade_out).replace(R.id.home_tab_recommend,
+                mRecommendPostFragment, tabId).commit();
       } else if (tabId.equals(NEWEST_TAB)) {
-        fm.beginTransaction().replace(R.id.home_tab_latest, 
-            mNewestPostFragment, tabId).setCustomAnimations(
-                android.R.animator.fade_in, android.R.animator.fade_out).commit();
+        fm.beginTransaction().setCustomAnimations(android.R.animator.fade_in,
+            android.R.animator.fade_out).replace(R.id.home_tab_latest,
+                mNewestPostFragment, tabId).commit();
       }
     }
   }

@@ -75,17 +75,17 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     private final class PosterCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            // Message 0 advances the banner by one slot and re-arms itself every playTime ms. The
-            // chain runs only while more than one poster is loaded. It stops for good if realNum
-            // drops to 1 or an exception is thrown before the re-post, until the next onResume.
+            // Message 0 re-arms itself every playTime ms and advances the banner by one slot while
+            // more than one poster is loaded, so posters that arrive late still play. The chain
+            // stops if an exception is thrown before the re-post, until the next onResume.
             switch (msg.what) {
             case 0:
                 try {
                     if (realNum > 1) {
                         curremtPosition = curremtPosition + 1;
                         galleryFlow.setSelection(curremtPosition);
-                        playPosterHandler.postDelayed(playPosterRun, playTime);
                     }
+                    playPosterHandler.postDelayed(playPosterRun, playTime);
                 } catch (Exception e) {
                     Clog.e(e.getMessage());
                 }
@@ -177,7 +177,8 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
 
     private void initData() {
         // Adapters are built once and kept across view recreation. Only the first pass inflates
-        // them, but initLoad and setAdapter run every time.
+        // them; a later pass puts the new banner in the old one's place. initLoad and setAdapter
+        // run every time.
         if (compositeAdapter == null) {
             compositeAdapter = new CompositeAdapter();
             
@@ -222,6 +223,14 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
                 newestPostAdapter = new NewestPostAdapter(this, application, emptyView,noMoreView);
             }
             compositeAdapter.addAdapter(newestPostAdapter);
+        } else {
+            galleryFlow.setAdapter(posterAdapter);
+            for (int i = 0; i < galleryInd.length; i++) {
+                galleryInd[i] = (ImageView) headerView.findViewById(Constants.GALLERY_IND[i]);
+            }
+            compositeAdapter.changeAdapter(0, new CompositeAdapter.SimpleViewAdapter(headerView));
+            galleryFlow.setOnItemClickListener(onGalleryItemClickListener);
+            initMainGallery();
         }
         initLoad();
         refreshView.setAdapter(compositeAdapter);
@@ -242,11 +251,9 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     }
 
     private void initMainGallery() {
-        // Dots appear only for 2 to 8 posters. A single poster shows none.
-        if (realNum <= 8 && realNum > 1) {
-            for (int i = 0; i < realNum; i++) {
-                galleryInd[i].setVisibility(View.VISIBLE);
-            }
+        // Dots appear only for 2 to 8 posters, one per poster. A single poster shows none.
+        for (int i = 0; i < galleryInd.length; i++) {
+            galleryInd[i].setVisibility(realNum <= 8 && realNum > 1 && i < realNum ? View.VISIBLE : View.GONE);
         }
         
         if (realNum > 1) {
@@ -272,11 +279,10 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     
     /**
      * Maps an endless-gallery position to a dot, e.g. 3 posters and position 7 lights dot 1.
-     * Indexes galleryInd up to realNum - 1, so realNum must not exceed
-     * Constants.GALLERY_IND.length.
+     * With more posters than Constants.GALLERY_IND.length no dot is shown, so none is updated.
      */
     public void updateGalleryIndicator(int pos) {
-        if (realNum > 0) {
+        if (realNum > 0 && realNum <= galleryInd.length) {
             int realPos = 0;
             
             if(pos == 0) {

@@ -147,7 +147,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	 */
 	private void initData() {
 		// The adapters are built once per fragment instance. When the view is created again, the
-		// existing composite adapter is reused and only the load is retried.
+		// existing composite adapter is reused with the new banner in the old one's place, and
+		// only the load is retried.
 		if (compositeAdapter == null) {
 			compositeAdapter = new CompositeAdapter();
 			galleryFlow.clearAnimation();
@@ -196,6 +197,14 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 						application, emptyView, noMoreView);
 			}
 			compositeAdapter.addAdapter(recommendPostAdapter);
+		} else {
+			galleryFlow.setAdapter(posterAdapter);
+			for (int i = 0; i < galleryInd.length; i++) {
+				galleryInd[i] = (ImageView) headerView.findViewById(Constants.GALLERY_IND[i]);
+			}
+			compositeAdapter.changeAdapter(0, new CompositeAdapter.SimpleViewAdapter(headerView));
+			galleryFlow.setOnItemClickListener(onGalleryItemClickListener);
+			initMainGallery();
 		}
 		initLoad();
 		refreshView.setAdapter(compositeAdapter);
@@ -218,11 +227,10 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	}
 
 	private void initMainGallery() {
-		// Dots are shown only for 2 to 8 posters. With a single poster no dot is shown.
-		if (realNum <= 8 && realNum > 1) {
-			for (int i = 0; i < realNum; i++) {
-				galleryInd[i].setVisibility(View.VISIBLE);
-			}
+		// Dots are shown only for 2 to 8 posters, one per poster. With a single poster no dot is
+		// shown.
+		for (int i = 0; i < galleryInd.length; i++) {
+			galleryInd[i].setVisibility(realNum <= 8 && realNum > 1 && i < realNum ? View.VISIBLE : View.GONE);
 		}
 		if (realNum > 1) {
 			galleryFlow.setCallbackDuringFling(false);
@@ -250,7 +258,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	}
 
 	public void updateGalleryIndicator(int pos) {
-		if (realNum <= 0) {
+		// With more posters than dots no dot is shown, so none is updated.
+		if (realNum <= 0 || realNum > galleryInd.length) {
 			return;
 		}
 		// For example, with 3 posters, position 7 lights dot 1.
@@ -459,8 +468,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	}
 	
 	/**
-	 * Drives poster auto-play. Each tick moves the gallery one item forward and schedules the next
-	 * tick, but only while there are at least two posters, so one poster or none ends the loop.
+	 * Drives poster auto-play. Each tick schedules the next one and moves the gallery one item
+	 * forward while there are at least two posters, so posters that arrive after a tick still play.
 	 */
 	private class PosterCallback implements Handler.Callback {
 
@@ -474,8 +483,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 						// index with pos % realNum.
 						curremtPosition = curremtPosition + 1;
 						galleryFlow.setSelection(curremtPosition);
-						playPosterHandler.postDelayed(playPosterRun, playTime);
 					}
+					playPosterHandler.postDelayed(playPosterRun, playTime);
 				} catch (Exception e) {
 					Clog.e(e.getMessage());
 				}

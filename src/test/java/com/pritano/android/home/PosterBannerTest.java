@@ -3,8 +3,14 @@ package com.pritano.android.home;
 import static com.pritano.android.home.LatestFeedTest.feed;
 import static com.pritano.android.home.LatestFeedTest.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +28,7 @@ import com.pritano.android.view.GalleryFlow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -58,6 +65,42 @@ public class PosterBannerTest extends AppTestCase {
 		assertEquals("春季新品", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
 		String url = shadowOf((WebView) page.findViewById(R.id.webview_in_poster)).getLastLoadedUrl();
 		assertEquals(server.baseUrl() + "/pages/1", url);
+	}
+
+	@Test
+	public void bannersStillShowAndPlayWhenTheirFeedsViewIsMadeAgain() {
+		MainActivity activity = startMain();
+		remakeAndPlay(activity, "NewestTab");
+		RecommendFeedTest.clickText(activity.getWindow().getDecorView(), activity.getString(R.string.recommendation_tab_title));
+		remakeAndPlay(activity, "RecommendationTab");
+	}
+
+	/** The feed's view is destroyed and made again, the fragment kept; its shown banner still plays. */
+	private static void remakeAndPlay(MainActivity activity, String tag) {
+		FragmentManager fm = activity.getFragmentManager();
+		Fragment feed = fm.findFragmentByTag(tag);
+		waitFor(() -> banner(feed) != null && poster(banner(feed)) != null);
+		fm.beginTransaction().detach(feed).commitNow();
+		fm.beginTransaction().attach(feed).commitNow();
+		waitFor(() -> banner(feed) != null && poster(banner(feed)) != null);
+		GalleryFlow gallery = banner(feed);
+		assertEquals(View.VISIBLE, ((View) gallery.getParent()).findViewById(Constants.GALLERY_IND[2]).getVisibility());
+		String title = poster(gallery).getTitle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNotEquals(title, poster(gallery).getTitle());
+	}
+
+	private static GalleryFlow banner(Fragment feed) {
+		return feed.getView() == null ? null : (GalleryFlow) feed.getView().findViewById(R.id.gallery_in_homebanner);
+	}
+
+	@Test
+	public void aPosterPageWithoutAnAddressShowsNoWaitingDialog() {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		PosterActivity.start(from, "春季新品", null);
+		Robolectric.buildActivity(PosterActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+		Dialog hud = ShadowDialog.getLatestDialog();
+		assertTrue(hud == null || !hud.isShowing());
 	}
 
 	private static Proto.Poster poster(GalleryFlow gallery) {

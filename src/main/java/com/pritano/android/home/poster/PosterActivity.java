@@ -26,13 +26,14 @@ public class PosterActivity extends CupActivity implements View.OnClickListener 
     private Button mBtnBack;
     private WebView mWVPoster;
     private TextView mTVTitle;
+    private ProgressHUD mWaitingDialog;
 
     private static final String TITLE_KEY = "poster_title";
     private static final String URI_KEY = "poster_uri";
 
     /**
-     * Either value may be null. A null title leaves the title view blank, and the address goes
-     * straight to loadUrl.
+     * Either value may be null. A null title leaves the title view blank, and a null address
+     * loads nothing; any other address goes straight to loadUrl.
      */
     public static void start(Context context, String title, String uri) {
         Intent intent = new Intent(context, PosterActivity.class);
@@ -86,28 +87,36 @@ public class PosterActivity extends CupActivity implements View.OnClickListener 
             mTVTitle.setText(mStrTitle);
         }
 
-        if (mWVPoster != null) {
+        if (mWVPoster != null && mStrPosterUri != null) {
             // The poster page may rely on scripts, so JavaScript is switched on before loading.
             mWVPoster.getSettings().setJavaScriptEnabled(true);
             mWVPoster.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             mWVPoster.loadUrl(mStrPosterUri);
-            // Shown right after loading starts. Only the client callbacks below close it, once the
-            // page finishes or fails.
-            final ProgressHUD dialog = ProgressHUD.show(this,
+            // Shown right after loading starts. The client callbacks below close it, once the page
+            // finishes or fails, or onDestroy when the screen goes first.
+            mWaitingDialog = ProgressHUD.show(this,
                     this.getString(R.string.waiting));
             mWVPoster.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    dialog.dismiss();
+                    mWaitingDialog.dismiss();
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode,
                         String description, String failingUrl) {
-                    dialog.dismiss();
+                    mWaitingDialog.dismiss();
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
