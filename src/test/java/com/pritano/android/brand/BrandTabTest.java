@@ -22,7 +22,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.pritano.android.AppTestCase;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
+import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.Proto;
+import com.pritano.android.data.BrandBox;
+import com.pritano.android.data.DataStore;
 import com.pritano.android.brand.posts.BrandPostsActivity;
 import com.pritano.android.client.ProtoResponseHandler.SubmitPostHandler;
 import com.pritano.android.post.ComposeActivity;
@@ -182,6 +185,26 @@ public class BrandTabTest extends AppTestCase {
 				return ((BrandDataAllAdapter) list.getAdapter()).hasLoaded();
 			}
 		});
+	}
+
+	@Test
+	public void brandsWithoutALogoOrWithALowerCaseOrEmptyIndexStillShow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CupApplication app = (CupApplication) activity.getApplication();
+		BrandBox box = new BrandBox(Arrays.asList(brand("a", "Anta"), brand("", "Blank"), brand("B", "Bose")),
+				new DataStore(Proto.DataHolder.getDefaultInstance()));
+		BrandDataAllAdapter all = new BrandDataAllAdapter(activity, app, null);
+		all.onDataChanged(box);
+		ListView list = new ListView(activity);
+		list.setAdapter(all);
+		assertEquals(Arrays.asList("a|Anta", "Blank", "B|Bose"), rows(list));
+		BrandDataHotAdapter hot = new BrandDataHotAdapter(activity, app);
+		hot.onDataLoaded(box, Proto.LoadType.REFRESH, null);
+		assertEquals("0", ((TextView) hot.getView(0, null, list).findViewById(R.id.brand_item_block_count)).getText().toString());
+	}
+
+	private static Proto.Brand brand(String index, String name) {
+		return Proto.Brand.newBuilder().setId(name.length()).setIndex(index).setDisplayName(name).setLogo("none").build();
 	}
 
 	@Test
