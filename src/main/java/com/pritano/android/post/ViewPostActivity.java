@@ -100,6 +100,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The box is saved under the same key as the launch extra.
         if (postBox != null) {
             outState.putByteArray(INTENT_KEY_POSTBOX, postBox.encode());
@@ -251,9 +252,12 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                final Intent data = new Intent();
-                data.putExtra(RESULT_CODE_POST, post.toByteArray());
-                setResult(RESULT_OK, data);
+                // Opened by ids, the post may not have loaded yet: then there is none to hand back.
+                if (post != null) {
+                    final Intent data = new Intent();
+                    data.putExtra(RESULT_CODE_POST, post.toByteArray());
+                    setResult(RESULT_OK, data);
+                }
                 finish();
                 break;
             case R.id.ll_like_bar_in_barview:
@@ -309,9 +313,9 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
                 break;
             case 128:
                 if (resultCode == RESULT_OK) {
-                    // This retries the praise on likeBarLL, which is the view whose clickable
-                    // state startPraise toggles.
-                    startPraise(likeBarLL);
+                    // This retries the praise on praiseBtn, the view whose clickable state
+                    // startPraise toggles when it is tapped.
+                    startPraise(praiseBtn);
                 }
                 break;
             case 129:
@@ -362,10 +366,12 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
         boolean bol = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back, from the key or the button, returns the current post to the caller, including
-            // local like and reply changes.
-            final Intent data = new Intent();
-            data.putExtra(RESULT_CODE_POST, post.toByteArray());
-            setResult(RESULT_OK, data);
+            // local like and reply changes, once there is a post.
+            if (post != null) {
+                final Intent data = new Intent();
+                data.putExtra(RESULT_CODE_POST, post.toByteArray());
+                setResult(RESULT_OK, data);
+            }
             finish();
             bol = true;
         }
@@ -379,12 +385,10 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
             replyDraft = preContent;
             LoginActivity.startForResult(this, 129);
         } else {
+            // Replying requires a post, which is missing when the activity was opened by ids and
+            // the post has not loaded yet: then the tap does nothing, as a praise does.
             if (post != null) {
                 ComposeReplyActivity.startForResult(this, post, preContent, 122);
-            } else {
-                // Replying requires a post, which is missing when the activity was opened by ids
-                // and the post has not loaded yet.
-                throw new RuntimeException("Should not reach here!");
             }
         }
     }

@@ -164,6 +164,32 @@ public class ViewPostActivityTest extends AppTestCase {
 		});
 	}
 
+	@Test
+	public void withoutItsPostTheDetailStillLeavesAndReplyDoesNothing() {
+		logIn("alice", "alice123");
+		final List<String> done = new ArrayList<String>();
+		client().getQueue().addRequestFinishedListener(new com.android.volley.RequestQueue.RequestFinishedListener<Object>() {
+			public void onRequestFinished(com.android.volley.Request<Object> request) {
+				done.add(request.getUrl());
+			}
+		});
+		// opened by the ids of a post that is gone: its fetch fails
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPostActivity.class)
+				.putExtra("post_id", 999L).putExtra("owner_id", 1001L);
+		ViewPostActivity detail = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done.toString().contains("/api/posts/999?");
+			}
+		});
+		detail.findViewById(R.id.view_post_add_reply).performClick();
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+		assertTrue(detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
+		detail.findViewById(R.id.btn_back).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+	}
+
 	/** Taps the praise button and waits for the like count it should then show. */
 	static void praise(ViewPostActivity detail, final String count) {
 		final View root = detail.getWindow().getDecorView();
