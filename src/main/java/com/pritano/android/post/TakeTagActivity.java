@@ -44,7 +44,7 @@ public class TakeTagActivity extends CupActivity {
      */
     private static ArrayList<PhotoGridItem> originalHandtags = new ArrayList<PhotoGridItem>();
     /**
-     * Only overwritten when start() gets a non-null model.
+     * Set by start(): the model it gets, or "" for none.
      */
     private static String originalModel = "";
     /**
@@ -69,6 +69,7 @@ public class TakeTagActivity extends CupActivity {
     public static void start(Activity context, String model,
             ArrayList<PhotoGridItem> handtags, String initTab) {
         Intent intent = new Intent(context, TakeTagActivity.class);
+        originalModel = "";
         if (model != null) {
             intent.putExtra(INTENT_KEY_MODEL, model);
             originalModel = model;
@@ -86,6 +87,7 @@ public class TakeTagActivity extends CupActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Saved under the same keys as the start() extras, so restoreState reads both sources the
         // same way.
         savedInstanceState.putString(INTENT_KEY_MODEL, modelFragment.getModel());
@@ -113,6 +115,15 @@ public class TakeTagActivity extends CupActivity {
         // State saved on recreation wins over the original intent extras.
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
+            // A process killed in the background comes back with an empty snapshot: start() took it
+            // from the extras, which come back with the intent.
+            Bundle extras = getIntent().getExtras();
+            if (extras != null && extras.containsKey(INTENT_KEY_HANDTAG) && originalHandtags.isEmpty()) {
+                originalHandtags.addAll(extras.<PhotoGridItem> getParcelableArrayList(INTENT_KEY_HANDTAG));
+            }
+            if (extras != null && extras.containsKey(INTENT_KEY_MODEL)) {
+                originalModel = extras.getString(INTENT_KEY_MODEL);
+            }
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

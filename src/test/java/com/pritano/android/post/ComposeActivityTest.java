@@ -338,6 +338,36 @@ public class ComposeActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void tagsRestoredAfterTheProcessWasKilledCancelAtOnceWhenUnchanged() throws Exception {
+		final ComposeActivity compose = openFromTab();
+		compose.findViewById(R.id.compose_add_tag_bar).performClick();
+		ShadowActivity.IntentForResult tag = shadowOf(compose).getNextStartedActivityForResult();
+		TakeTagActivity tags = Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup().get();
+		File picked = new File(CupApplication.SDCARD_PATH, "DCIM/hangtag.png");
+		write(picked);
+		addFromGallery(tags, tags.findViewById(R.id.take_hand_tag_camera_ll), picked);
+		waitForPhotos((GridView) tags.findViewById(R.id.take_hand_tag_photo_grid), 1);
+		tags.findViewById(R.id.take_tag_finish).performClick();
+		shadowOf(compose).receiveResult(tag.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+
+		// the tags again, then in the background the process is killed (its statics start anew)
+		compose.findViewById(R.id.compose_add_tag_bar).performClick();
+		tag = shadowOf(compose).getNextStartedActivityForResult();
+		org.robolectric.android.controller.ActivityController<TakeTagActivity> shown =
+				Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup();
+		android.os.Bundle state = new android.os.Bundle();
+		shown.pause().saveInstanceState(state).stop().destroy();
+		java.lang.reflect.Field snapshot = TakeTagActivity.class.getDeclaredField("originalHandtags");
+		snapshot.setAccessible(true);
+		((java.util.List<?>) snapshot.get(null)).clear();
+		tags = Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup(state).get();
+		waitForPhotos((GridView) tags.findViewById(R.id.take_hand_tag_photo_grid), 1);
+		tags.findViewById(R.id.take_tag_cancel).performClick();
+		assertEquals(null, prompt());
+		assertTrue(tags.isFinishing());
+	}
+
+	@Test
 	public void cancelClosesAtOnceWithoutADraftAndAsksFirstWithOne() {
 		ComposeActivity empty = openFromTab();
 		empty.findViewById(R.id.btn_back).performClick();
