@@ -109,6 +109,7 @@ public class ViewPhotoActivity extends CupActivity {
             @Override
             public void onPageSelected(int position) {
                 updateIndicator(position);
+                failHintTxt.setVisibility(View.GONE);
                 // 将上一页的图片恢复到原始大小
                 PhotoView photoView = photoPagerAdapter.photoViews.get(lastPos);
                 setMinScale(photoView);
@@ -193,7 +194,7 @@ public class ViewPhotoActivity extends CupActivity {
                             public void onLoadingFailed(String imageUri, View view,
                                     FailReason failReason) {
                                 dialog.dismiss();
-                                // Nothing in this class hides the hint again once shown.
+                                // onPageSelected hides the hint again when another page shows.
                                 failHintTxt.setVisibility(View.VISIBLE);
                             }
 
