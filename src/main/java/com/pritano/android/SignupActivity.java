@@ -170,7 +170,10 @@ public class SignupActivity extends CupActivity {
         this.passwordConfirmBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                signUpHandler();
+                // The button is off while a sign-up is in flight; then this sends nothing either.
+                if (signupButton.isEnabled()) {
+                    signUpHandler();
+                }
                 return false;
             }
         });
@@ -219,6 +222,8 @@ public class SignupActivity extends CupActivity {
             dialog.showSingle(R.string.signup_input_name, nickBox);
         } else if (nickname.length() < MIN_NICKNAME_LENGTH) {
             dialog.showSingle(R.string.signup_nick_too_short, nickBox);
+        } else if (nickname.length() > MAX_NICKNAME_LENGTH) {
+            dialog.showSingle(R.string.signup_nick_too_long, nickBox);
         } else if (password.length() == 0) {
             dialog.showSingle(R.string.signup_input_pwd, passwordBox);
         } else if (passwordConfirm.length() == 0) {

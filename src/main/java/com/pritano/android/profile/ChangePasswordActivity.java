@@ -231,7 +231,11 @@ public class ChangePasswordActivity extends CupActivity implements View.OnClickL
 				@Override
 				protected void processError(VolleyError e)
 				{
-					promptDialog.showSingle(R.string.change_pwd_failed);
+					// finish clears promptDialog: the screen was left meanwhile, so nothing is shown.
+					if (promptDialog != null)
+					{
+						promptDialog.showSingle(R.string.change_pwd_failed);
+					}
 				}
 
 				@Override
@@ -259,7 +263,11 @@ public class ChangePasswordActivity extends CupActivity implements View.OnClickL
 						{
 							// Volley leaves networkResponse null when no HTTP response arrived.
 							// Only a 401 is reported as a wrong current password; everything else
-							// is a generic failure.
+							// is a generic failure. Nothing is shown once the screen was left.
+							if (promptDialog == null)
+							{
+								return;
+							}
 							if (e.networkResponse != null && HttpURLConnection.HTTP_UNAUTHORIZED == e.networkResponse.statusCode)
 							{
 								promptDialog.showSingle(R.string.change_pwd_incorrect);

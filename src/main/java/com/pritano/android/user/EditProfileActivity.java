@@ -116,9 +116,13 @@ public class EditProfileActivity extends CupActivity implements View.OnClickList
 	}
 
 	private void submitChanges() {
+		// user is read here and in createJson, so nothing is sent until the profile has loaded
+		// (never, when its request failed).
+		if (user == null) {
+			return;
+		}
 		JSONObject jsonTobeUpdated = createJson();
 
-		// Depends on the profile having loaded, since user is read here and in createJson.
 		// jsonTobeUpdated is null when no field changed.
 		application.getClient().updatePersonalProfile(user.getUid(),
 				jsonTobeUpdated, new ProtoResponseHandler.StatusResponseHandler() {

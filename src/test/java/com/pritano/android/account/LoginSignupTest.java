@@ -2,6 +2,7 @@ package com.pritano.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -51,6 +53,17 @@ public class LoginSignupTest extends AppTestCase {
 	/** Presses the prompt's button (dismisses it). */
 	static void confirmPrompt() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_single_button).performClick();
+	}
+
+	/** How many requests to this path the app's queue holds now: sent and not yet answered. */
+	public static int inFlight(final String path) {
+		final int[] count = new int[1];
+		// a filter that cancels nothing, it only counts
+		client().getQueue().cancelAll(request -> {
+			count[0] += request.getUrl().contains(path) ? 1 : 0;
+			return false;
+		});
+		return count[0];
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -168,6 +181,22 @@ public class LoginSignupTest extends AppTestCase {
 		shadowOf(login).receiveResult(request, Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	/** The keyboard's done key twice in the confirm box: one sign-up, no refusal of a second. */
+	@Test
+	public void signupDoneKeyTwiceSignsUpOnce() {
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		type(signup, R.id.signup_nick, "newbie");
+		type(signup, R.id.signup_password, "secret1");
+		type(signup, R.id.signup_confirm_password, "secret1");
+		TextView confirm = (TextView) signup.findViewById(R.id.signup_confirm_password);
+		confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(1, inFlight("/captcha"));
+		waitFor(signup::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+		assertNull(prompt());
 	}
 
 	/** What the server refuses on submit: 409 a taken name, 400 a name it does not accept. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,23 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(0, loginCode("alice", "newpass1"));
 	}
 
+	/** Back while the captcha is in flight, then it fails: nothing is shown, nothing breaks. */
+	@Test
+	public void changePasswordFailingAfterBack() {
+		logIn("alice", "alice123");
+		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		type(screen, R.id.change_pwd_original, "alice123");
+		type(screen, R.id.change_pwd_new, "newpass1");
+		type(screen, R.id.change_pwd_confirm, "newpass1");
+		final boolean[] failed = new boolean[1];
+		client().getQueue().addRequestFinishedListener(request -> failed[0] = true);
+		server.stop();
+		click(screen, R.id.btn_right_in_title);
+		click(screen, R.id.btn_back);
+		waitFor(() -> failed[0]);
+		assertNull(prompt());
+	}
+
 	@Test
 	public void changeNickname() {
 		openSettings();
@@ -357,6 +375,18 @@ public class SettingsTest extends AppTestCase {
 		Proto.User user = me();
 		assertEquals("alice_2", user.getNickname());
 		assertEquals("只穿跑鞋。", user.getIntroduction());
+	}
+
+	/** OK after the profile request failed: the screen stays and sends nothing. */
+	@Test
+	public void editProfileOkWithoutTheProfile() {
+		server.stop();
+		final boolean[] failed = new boolean[1];
+		client().getQueue().addRequestFinishedListener(request -> failed[0] = true);
+		EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		waitFor(() -> failed[0]);
+		click(screen, R.id.edit_profile_ok);
+		assertFalse(screen.isFinishing());
 	}
 
 	/** Only what was edited is saved: a nickname changed elsewhere meanwhile stays. */

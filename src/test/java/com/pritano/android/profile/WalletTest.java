@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pritano.android.AppTestCase;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
+import com.pritano.android.account.LoginSignupTest;
 import com.pritano.android.base.Proto;
 import com.pritano.android.client.ProtoParser;
 import com.pritano.android.data.DataStore;
@@ -186,6 +188,27 @@ public class WalletTest extends AppTestCase {
 			}
 		});
 		assertTrue(second.isFinishing());
+	}
+
+	/** A lone ".", the done key while a withdrawal is in flight, a withdrawal that gets no answer. */
+	@Test
+	public void withdrawRefusesNoNumberSendsOnceAndReportsAFailure() {
+		final WalletActivity wallet = openWallet("alice", "alice123");
+		waitFor(() -> ((TextView) wallet.findViewById(R.id.wallet_balance)).getText().toString().equals("20.0"));
+		wallet.findViewById(R.id.wallet_withdraw_btn).performClick();
+		final DrawMoneryActivity draw = ProfileTabTest.startNext(wallet, DrawMoneryActivity.class);
+		withdraw(draw, ".");
+		assertEquals(draw.getString(R.string.withdraw_illegal_sum), dialogText());
+		withdraw(draw, "15");
+		((TextView) draw.findViewById(R.id.et_name_in_drawmoney)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(1, LoginSignupTest.inFlight("/api/payment/withdraw"));
+		waitFor(draw::isFinishing);
+
+		server.stop();
+		final DrawMoneryActivity again = Robolectric.buildActivity(DrawMoneryActivity.class, draw.getIntent()).setup().get();
+		withdraw(again, "10");
+		waitFor(() -> again.getString(R.string.api_error_network).equals(dialogText()));
+		assertTrue(again.findViewById(R.id.btn_drwamoney).isEnabled());
 	}
 
 	@Test

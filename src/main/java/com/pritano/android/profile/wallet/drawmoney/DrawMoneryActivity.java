@@ -100,9 +100,12 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Any editor action on the name field submits the form. Returning false lets the
-				// editor's default handling still run.
-				withDrawClickedHandler();
+				// Any editor action on the name field submits the form, unless a withdrawal is still
+				// in flight (the button is off then). Returning false lets the editor's default
+				// handling still run.
+				if (withDrawBtn.isEnabled()) {
+					withDrawClickedHandler();
+				}
 				return false;
 			}
 		});
@@ -189,15 +192,28 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 			return;
 		}
 		// Both bounds are inclusive: with a range of 10~500, amounts of 10 and 500 pass and 9.99
-		// fails.
-		if (Double.parseDouble(amountStr) < minSum
-				|| Double.parseDouble(amountStr) > maxSum) {
+		// fails. Text that is no number, such as a lone ".", fails too.
+		try {
+			if (Double.parseDouble(amountStr) < minSum
+					|| Double.parseDouble(amountStr) > maxSum) {
+				dialog.showSingle(R.string.withdraw_illegal_sum);
+				return;
+			}
+		} catch (NumberFormatException e) {
 			dialog.showSingle(R.string.withdraw_illegal_sum);
 			return;
 		}
 
+		// Off while the request runs, so a second tap or editor action sends no second withdrawal.
+		withDrawBtn.setEnabled(false);
 		application.getClient().applyForWithDraw(amountStr, alipayStr, nameStr,
 				new ProtoResponseHandler.ApplyForWithDrawHandler() {
+
+					@Override
+					protected void onFinish() {
+						super.onFinish();
+						withDrawBtn.setEnabled(true);
+					}
 
 					@Override
 					protected void processResponse() {
@@ -226,6 +242,7 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 
 					@Override
 					protected void processError(VolleyError error) {
+						dialog.showSingle(R.string.api_error_network);
 					}
 
 				});
