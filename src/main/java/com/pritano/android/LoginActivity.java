@@ -119,12 +119,15 @@ public class LoginActivity extends CupActivity {
 
     @Override
     protected void registerListener() {
-        // Any editor action in the password box starts sign-in. Returning false leaves the
-        // keyboard's own handling of the action in place.
+        // Any editor action in the password box starts sign-in, unless one is in flight (the
+        // button is off then). Returning false leaves the keyboard's own handling of the action in
+        // place.
         this.passwordBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                signinHandler();
+                if (signinButton.isEnabled()) {
+                    signinHandler();
+                }
                 return false;
             }
         });

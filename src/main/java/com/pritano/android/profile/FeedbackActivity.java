@@ -108,7 +108,7 @@ public class FeedbackActivity extends CupActivity
 		contentEdit.setFocusable(true);
 		contentEdit.setFocusableInTouchMode(true);
 		contentEdit.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run()
@@ -116,6 +116,8 @@ public class FeedbackActivity extends CupActivity
 				InputMethodManager inputManager = (InputMethodManager) contentEdit.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(contentEdit, 0);
+				// One task only: its thread ends with it.
+				timer.cancel();
 			}
 		}, 200);
 	}

@@ -361,6 +361,7 @@ public class SettingActivity extends CupActivity {
 			
 			@Override
 			protected void processError(VolleyError error) {			
+				showToast(R.string.api_error_network);
 			}
 		});		
 	}

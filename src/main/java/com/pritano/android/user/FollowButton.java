@@ -62,6 +62,8 @@ public class FollowButton implements View.OnClickListener {
 	public void onClick(View v) {
 		final TextView textView = (TextView) v;
 		Util.checkNotNull(user);
+		// Off until the request finishes, so a second tap sends no second request.
+		textView.setClickable(false);
 
 		if (user.getFollowing()) {
 			application.getClient().unfollow(user.getUid(),

@@ -29,6 +29,7 @@ public class FollowingActivity extends CupActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Keeps uid so a recreated activity reloads the same user without relying on the intent.
 		savedInstanceState.putLong(INTENT_KEY_UID, uid);
 	}

@@ -175,6 +175,7 @@ public class MyPostListAdapter extends AbstractBoxAdapter<Proto.Post> {
 
           @Override
           protected void processError(VolleyError error) {
+            activity.showToast("取消赞失败");
           }
         });
       }

@@ -105,12 +105,14 @@ public class ChangeNickActivity extends CupActivity {
         nickNamET.requestFocus();
         // Requests the soft keyboard from a Timer thread 200 ms after focus is requested, rather
         // than at once.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) nickNamET.getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(nickNamET, 0); }
+                inputManager.showSoftInput(nickNamET, 0);
+                // One task only: its thread ends with it.
+                timer.cancel(); }
             }, 200);
 
     }
@@ -213,7 +215,7 @@ public class ChangeNickActivity extends CupActivity {
     /**
      * Makes two server calls in sequence. The availability check runs first; the profile update is
      * sent only if the name is available. On update success a toast shows and the screen closes. A
-     * rejected update goes to triggerError. A request error on the update shows
+     * rejected update goes to triggerError. A request error on either call shows
      * change_nick_failed.
      */
     private void submitNickName(final String nickname) {
@@ -263,7 +265,7 @@ public class ChangeNickActivity extends CupActivity {
 
             @Override
             protected void processError(VolleyError error) {
-               
+                promptDialog.showSingle(R.string.change_nick_failed);
             }
         });
 

@@ -64,7 +64,9 @@ public class SysMessageListAdapter extends AbstractBoxAdapter<Proto.Payment> {
            // Amounts always show two decimals: 5 becomes "5.00" and 0.5 becomes "0.50".
            final  String amount=new DecimalFormat("0.00").format(payment.getAmount());
            // The texts are set only for the listed pairs. These are deposit cancelled or other,
-           // and withdrawal DONE or DENIED.
+           // and withdrawal DONE or DENIED. Other pairs show them empty, also in a recycled row.
+           tv_message.setText("");
+           tv_look_detail.setText("");
            if(Proto.Payment.Action.DEPOSIT==(payment.getAction())){
                if(Proto.Payment.Status.DEPOSIT_CANCELLED==(payment.getStatus())){
                    tv_message.setText(parentActivity.getString(R.string.look_post_you)+amount+parentActivity.getString(R.string.look_post_deposit_cancelled));
