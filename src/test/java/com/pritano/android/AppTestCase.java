@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -34,6 +36,11 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// Each frame an animation asks for moves the app's clock on by the frame delay (15 ms by
+		// default), so while waitFor waits on the server behind a spinner the app's timers ran as
+		// fast as the machine was slow (the banner's 5 s auto-play fired before its test looked).
+		// With 1 ms frames a wait can't carry the clock that far; the tests move it with idleFor.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		server = StubServer.start();
 		Config.DEFAULT_HOST = "127.0.0.1";
 		Config.DEFAULT_PORT = server.port();

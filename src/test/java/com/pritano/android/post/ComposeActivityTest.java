@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.pritano.android.view.PromptDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J23 compose a post: photos, brand, tags, cancel, send. */
@@ -353,13 +357,12 @@ public class ComposeActivityTest extends AppTestCase {
 		// the tags again, then in the background the process is killed (its statics start anew)
 		compose.findViewById(R.id.compose_add_tag_bar).performClick();
 		tag = shadowOf(compose).getNextStartedActivityForResult();
-		org.robolectric.android.controller.ActivityController<TakeTagActivity> shown =
-				Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup();
-		android.os.Bundle state = new android.os.Bundle();
+		ActivityController<TakeTagActivity> shown = Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup();
+		Bundle state = new Bundle();
 		shown.pause().saveInstanceState(state).stop().destroy();
-		java.lang.reflect.Field snapshot = TakeTagActivity.class.getDeclaredField("originalHandtags");
+		Field snapshot = TakeTagActivity.class.getDeclaredField("originalHandtags");
 		snapshot.setAccessible(true);
-		((java.util.List<?>) snapshot.get(null)).clear();
+		((List<?>) snapshot.get(null)).clear();
 		tags = Robolectric.buildActivity(TakeTagActivity.class, tag.intent).setup(state).get();
 		waitForPhotos((GridView) tags.findViewById(R.id.take_hand_tag_photo_grid), 1);
 		tags.findViewById(R.id.take_tag_cancel).performClick();
