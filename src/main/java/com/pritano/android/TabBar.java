@@ -62,9 +62,18 @@ public class TabBar extends CupFragment implements TabHost.OnTabChangeListener {
 
         // create the fragments, or take those still registered under their tags when the view is recreated
         FragmentManager fm = getFragmentManager();
-        homeFragment = fm.findFragmentByTag(TAB_HOME) == null ? new HomeTabFragment() : (HomeTabFragment) fm.findFragmentByTag(TAB_HOME);
-        brandFragment = fm.findFragmentByTag(TAB_BRAND) == null ? new BrandTabFragment() : (BrandTabFragment) fm.findFragmentByTag(TAB_BRAND);
-        profileFragment = fm.findFragmentByTag(TAB_PROFILE) == null ? new ProfileTabFragment() : (ProfileTabFragment) fm.findFragmentByTag(TAB_PROFILE);
+        homeFragment = (HomeTabFragment) fm.findFragmentByTag(TAB_HOME);
+        brandFragment = (BrandTabFragment) fm.findFragmentByTag(TAB_BRAND);
+        profileFragment = (ProfileTabFragment) fm.findFragmentByTag(TAB_PROFILE);
+        if (homeFragment == null) {
+            homeFragment = new HomeTabFragment();
+        }
+        if (brandFragment == null) {
+            brandFragment = new BrandTabFragment();
+        }
+        if (profileFragment == null) {
+            profileFragment = new ProfileTabFragment();
+        }
 
         // create tabs
         tabHost = (TabHost) root.findViewById(android.R.id.tabhost);

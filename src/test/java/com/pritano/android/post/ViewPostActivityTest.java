@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.pritano.android.client.ProtoResponseHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -168,13 +170,9 @@ public class ViewPostActivityTest extends AppTestCase {
 	public void withoutItsPostTheDetailStillLeavesAndReplyDoesNothing() {
 		logIn("alice", "alice123");
 		final List<String> done = new ArrayList<String>();
-		client().getQueue().addRequestFinishedListener(new com.android.volley.RequestQueue.RequestFinishedListener<Object>() {
-			public void onRequestFinished(com.android.volley.Request<Object> request) {
-				done.add(request.getUrl());
-			}
-		});
+		client().getQueue().addRequestFinishedListener(request -> done.add(request.getUrl()));
 		// opened by the ids of a post that is gone: its fetch fails
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewPostActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class)
 				.putExtra("post_id", 999L).putExtra("owner_id", 1001L);
 		ViewPostActivity detail = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
 		waitFor(new Callable<Boolean>() {
@@ -184,7 +182,7 @@ public class ViewPostActivityTest extends AppTestCase {
 		});
 		detail.findViewById(R.id.view_post_add_reply).performClick();
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
-		assertTrue(detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
+		assertTrue(detail.onKeyDown(KeyEvent.KEYCODE_BACK, null));
 		detail.findViewById(R.id.btn_back).performClick();
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
