@@ -12,7 +12,7 @@ public class Clog {
      * directly from the public method that caller used. An extra wrapper layer would shift which
      * frame gets reported.
      */
-    private static final int STATCK_TRACE_DEPTH = 4;
+    private static final int STACK_TRACE_DEPTH = 4;
 
     /**
      * Fixed once, when the class loads, from Config.LOG_LEVEL. Android levels rise from VERBOSE(2)
@@ -133,7 +133,7 @@ public class Clog {
     @SuppressLint("DefaultLocale")
     @Deprecated
     private static String formatMsg(String msg) {
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[STATCK_TRACE_DEPTH];
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[STACK_TRACE_DEPTH];
 
         String fullClassName = caller.getClassName();
         // lastIndexOf gives -1 for a class with no package, so the substring starts at 0 and keeps
@@ -147,7 +147,7 @@ public class Clog {
 
     @SuppressLint("DefaultLocale")
     private static CupLog buildLog(String msg) {
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[STATCK_TRACE_DEPTH];
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[STACK_TRACE_DEPTH];
 
         String fullClassName = caller.getClassName();
         String className = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);

@@ -6,7 +6,7 @@ import com.nostra13.universalimageloader.utils.L;
 
 public class Config {
 
-    enum ENVIROMENT {
+    enum ENVIRONMENT {
         PRODUCTION, STAGING, TESTING
     }
 
@@ -14,7 +14,7 @@ public class Config {
      * Fixed at compile time. The static block below derives host, port, cache flag and log level
      * from it.
      */
-    public static final ENVIROMENT enviroment = ENVIROMENT.PRODUCTION;
+    public static final ENVIRONMENT environment = ENVIRONMENT.PRODUCTION;
 
     public static String DEFAULT_HOST;
 
@@ -35,7 +35,7 @@ public class Config {
     }
 
     static {
-        if (enviroment == ENVIROMENT.PRODUCTION) {
+        if (environment == ENVIRONMENT.PRODUCTION) {
             // Universal Image Loader logging is silenced only in production.
             L.disableLogging();
             
@@ -44,13 +44,13 @@ public class Config {
 
             Cache.ON = true;
             LOG_LEVEL = Log.ERROR;
-        } else if (enviroment == ENVIROMENT.STAGING) {
+        } else if (environment == ENVIRONMENT.STAGING) {
             DEFAULT_HOST = "staging.app-service.example";
             DEFAULT_PORT = 8192;
 
             Cache.ON = true;
             LOG_LEVEL = Log.DEBUG;
-        } else if (enviroment == ENVIROMENT.TESTING) {
+        } else if (environment == ENVIRONMENT.TESTING) {
             DEFAULT_HOST = "testing.dev-host.example";
             DEFAULT_PORT = 8192;
 

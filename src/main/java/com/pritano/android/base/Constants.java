@@ -8,7 +8,7 @@ public class Constants {
     
     public final static int REFRESH_MIN_DURATION = 400;
     
-    public final static int IMAGE_UPLOAD_TIMEOUT_IN_MIILIS = 20000;
+    public final static int IMAGE_UPLOAD_TIMEOUT_IN_MILLIS = 20000;
 
     public final static String SHARE_KEY_LAUNCH_COUNT = "launch_count";
     

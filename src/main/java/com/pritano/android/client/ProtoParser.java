@@ -104,20 +104,19 @@ public class ProtoParser {
 		builder.setPid(optLong(json, "pid"));
 		builder.setPostUid(optLong(json, "puid"));
 		builder.setUnread(json.optBoolean("unread"));
-		Reply reply = builder.build();
-		return reply;
+		return builder.build();
 	}
 
 	public static List<Reply> parseReplyList(JSONArray replyMapArray) {
-		List<Reply> plist = new ArrayList<Reply>();
+		List<Reply> replies = new ArrayList<Reply>();
 		if (replyMapArray != null) {
 			for (int i = 0; i < replyMapArray.length(); ++i) {
 				Reply reply = parseReply(replyMapArray.optJSONObject(i));
 				if (reply != null)
-					plist.add(reply);
+					replies.add(reply);
 			}
 		}
-		return plist;
+		return replies;
 	}
 
 	public static JSONObject toJson(Reply reply) {
@@ -143,8 +142,7 @@ public class ProtoParser {
 		builder.setThumb(json.optString("thumb"));
 		builder.setAvatar(json.optString("avatar"));
 		builder.setSquare(json.optString("square"));
-		Photo photo = builder.build();
-		return photo;
+		return builder.build();
 	}
 
 	public static User parseUser(JSONObject json) {
@@ -183,8 +181,7 @@ public class ProtoParser {
 
 		builder.setTimeCreated(optLong(json, "time_created"));
 
-		User user = builder.build();
-		return user;
+		return builder.build();
 	}
 
 	public static List<User> parseUserList(JSONArray userArray) {
@@ -208,8 +205,7 @@ public class ProtoParser {
 		builder.setPid(optLong(json, "pid"));
 		builder.setPostUid(optLong(json, "puid"));
 		builder.setTimestamp(optLong(json, "timestamp"));
-		Like like = builder.build();
-		return like;
+		return builder.build();
 	}
 
 	public static List<Like> parseLikeList(JSONArray likeArray) {
@@ -269,8 +265,7 @@ public class ProtoParser {
 		}
 		builder.setOwner(optLong(json, "owner"));
 		builder.setUnread(json.optBoolean("unread"));
-		Payment payment = builder.build();
-		return payment;
+		return builder.build();
 	}
 	
 	public static List<Payment> parsePaymentList(
@@ -313,8 +308,7 @@ public class ProtoParser {
 		builder.setCommodityCount(tagBrandMap.optInt("commodity_count"));
 		builder.setDisplayName(tagBrandMap.optString("displayName"));
 		builder.addAllSearchKey(optStrings(tagBrandMap, "searchKey"));
-		Brand brand = builder.build();
-		return brand;
+		return builder.build();
 	}
 	public static Model parseModel(JSONObject tagModelMap) throws JSONException{
 		Model.Builder builder = Model.newBuilder();
@@ -331,8 +325,7 @@ public class ProtoParser {
 		} else {
 			Clog.e("Unrecognized payment status:" + type);
 		}
-		Model model = builder.build();
-		return model;
+		return builder.build();
 	}
 	
 	//////////////////////////////parse 品牌列表信息
@@ -349,12 +342,11 @@ public class ProtoParser {
 	}
 	
 	//////////////////////////logo信息构造//////////////////////////////////////////
-	public static Logo parseLogo(JSONObject logoMap, String postKey) {
+	public static Logo parseLogo(JSONObject logoMap, String logoKey) {
 		Logo.Builder builder = Logo.newBuilder();
-		builder.setKey(postKey);
+		builder.setKey(logoKey);
 		builder.setUrlBase(logoMap.optString("url_base"));
-		Logo logo = builder.build();
-		return logo;
+		return builder.build();
 	}
 	
 	
@@ -396,12 +388,11 @@ public class ProtoParser {
 	
 	//////////////////////////Image信息构造//////////////////////////////////////////
 	
-	public static Image parseImage(JSONObject imageMap, String postKey) {
+	public static Image parseImage(JSONObject imageMap, String imageKey) {
 		Image.Builder builder = Image.newBuilder();
-		builder.setKey(postKey);
+		builder.setKey(imageKey);
 		builder.setUrlBase(imageMap.optString("url_base"));
-		Image image = builder.build();
-		return image;
+		return builder.build();
 	}
 	
 	

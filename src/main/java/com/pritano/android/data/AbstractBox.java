@@ -67,9 +67,9 @@ public abstract class AbstractBox<T> {
     return this.protoList;
   }
 
-  public void add(T postItem) {
-    this.protoList.add(postItem);
-    this.onNewData(postItem);
+  public void add(T item) {
+    this.protoList.add(item);
+    this.onNewData(item);
   }
 
   public void addAll(List<T> protoItems) {

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class PaymentBox extends AbstractBox<Payment> {
 
-  public PaymentBox(List<Payment> replies, DataStore dataStore) {
-    super(replies, dataStore);
+  public PaymentBox(List<Payment> payments, DataStore dataStore) {
+    super(payments, dataStore);
   }
   
   /**

@@ -31,7 +31,7 @@ public class Util {
         }
     }
 
-    public static void checkNotNullOrEmtpy(String str) {
+    public static void checkNotNullOrEmpty(String str) {
         if (str == null || str.length() == 0) {
             throw new IllegalArgumentException("The str is null or empty.");
         }
@@ -90,8 +90,7 @@ public class Util {
         // java.sql.Date still keeps the full milliseconds, so hours and minutes format correctly.
         Date date = new Date(serialTime);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     public static String formatFriendlyTime(long serialTime) {
@@ -109,13 +108,13 @@ public class Util {
         if (interval < 1)
             date = "刚刚";
         else if (interval < 60)
-            date = new String(Math.round(interval) + "秒前");
+            date = Math.round(interval) + "秒前";
         else if (interval < 3600)
-            date = new String(Math.round(interval / 60) + "分钟前");
+            date = Math.round(interval / 60) + "分钟前";
         else if (interval < 86400)
-            date = new String(Math.round(interval / 3600) + "小时前");
+            date = Math.round(interval / 3600) + "小时前";
         else if (interval < 864000)
-            date = new String(Math.round(interval / 86400) + "天前");
+            date = Math.round(interval / 86400) + "天前";
         else {
             Date d = new Date(serialTime);
             SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
@@ -126,9 +125,8 @@ public class Util {
     }
 
     public static String formatDate(Context context, long serialTime) {
-        String date = DateUtils.formatDateTime(context, serialTime,
+        return DateUtils.formatDateTime(context, serialTime,
                 DateUtils.FORMAT_SHOW_DATE);
-        return date;
     }
 
     public static boolean isSameClass(Object o1, Object o2) {
@@ -166,9 +164,9 @@ public class Util {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
         int screenHeight = metric.heightPixels;
         int tabHeight = 50;
-        ViewGroup.LayoutParams layoutaPrams = view.getLayoutParams();
-        layoutaPrams.height = screenHeight - Util.dip2px(activity, tabHeight) - Util.dip2px(activity, interval);
-        view.setLayoutParams(layoutaPrams);
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        layoutParams.height = screenHeight - Util.dip2px(activity, tabHeight) - Util.dip2px(activity, interval);
+        view.setLayoutParams(layoutParams);
     }
 
     /**
@@ -180,9 +178,9 @@ public class Util {
         fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
         int screenHeight = metric.heightPixels;
         int tabHeight = 50;
-        ViewGroup.LayoutParams layoutaPrams = view.getLayoutParams();
-        layoutaPrams.height = screenHeight - Util.dip2px(fragment.getActivity(), tabHeight) - Util.dip2px(fragment.getActivity(), interval);
-        view.setLayoutParams(layoutaPrams);
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        layoutParams.height = screenHeight - Util.dip2px(fragment.getActivity(), tabHeight) - Util.dip2px(fragment.getActivity(), interval);
+        view.setLayoutParams(layoutParams);
     }
 
 }

@@ -19,7 +19,7 @@ public class DelayedWaitingDialog {
 	private final Object lock = new Object();
 	private boolean hasCancelled = false;
 	
-	private Runnable showDialogRunable;
+	private Runnable showDialogRunnable;
 
 	public DelayedWaitingDialog(Context context, int messageId) {
 		dialog = new ProgressDialog(context);
@@ -34,7 +34,7 @@ public class DelayedWaitingDialog {
 		synchronized (lock) {
 			hasCancelled = false;
 		}
-		showDialogRunable = new Runnable() {
+		showDialogRunnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -46,14 +46,14 @@ public class DelayedWaitingDialog {
 			}
 		};
 
-		handler.postDelayed(showDialogRunable, DELAYED_TIME_MILLIS);
+		handler.postDelayed(showDialogRunnable, DELAYED_TIME_MILLIS);
 	}
 
 	public void dismiss() {
 		synchronized (lock) {
 			// Dropping the pending show means a dismiss before the delay keeps the dialog from
 			// appearing afterwards.
-			handler.removeCallbacks(showDialogRunable);
+			handler.removeCallbacks(showDialogRunnable);
 			handler.post(new Runnable() {
 				
 				@Override

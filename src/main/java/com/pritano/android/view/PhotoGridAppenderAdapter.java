@@ -25,8 +25,8 @@ public class PhotoGridAppenderAdapter extends PhotoGridAdapter {
 	private final View appenderView;
 	private final PhotoGridItem appenderItem = new PhotoGridItem(null, "compose_add_photo");
 	
-	public PhotoGridAppenderAdapter(Context context, CupApplication applicaion, View appenderView) {
-		super(context, applicaion);
+	public PhotoGridAppenderAdapter(Context context, CupApplication application, View appenderView) {
+		super(context, application);
 		// -1 means no limit, so the appender cell is always shown.
 		this.limit = -1;
 		this.bFull = false;

@@ -68,14 +68,14 @@ public class PromptDialog extends Dialog {
 	 * Resource-id variant of showDouble. Here too the listeners are responsible for dismissing.
 	 */
 	public void showDouble(int msgId, android.view.View.OnClickListener leftListener, int leftTextId,
-		android.view.View.OnClickListener rightListener, int rightTextTd) {
+		android.view.View.OnClickListener rightListener, int rightTextId) {
 		setTitle("");
 		setContentView(R.layout.two_button_dialog);
 
 		Button leftButton = (Button) findViewById(R.id.dialog_left_button);
 		Button rightButton = (Button) findViewById(R.id.dialog_right_button);
 		leftButton.setText(leftTextId);
-		rightButton.setText(rightTextTd);
+		rightButton.setText(rightTextId);
 		leftButton.setOnClickListener(leftListener);
 		rightButton.setOnClickListener(rightListener);
 
