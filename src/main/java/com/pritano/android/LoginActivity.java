@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.Proto;
@@ -102,12 +103,11 @@ public class LoginActivity extends CupActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 124 must match the one passed to SignupActivity.startForResult below.
         // SignupActivity returns RESULT_OK only after it has also logged the new account in, so
         // this screen then closes with RESULT_OK too. Any other result keeps the login form open.
         switch (requestCode) {
         // login success after sign up
-        case 124:
+        case RequestCode.SIGNUP_FROM_LOGIN:
             switch (resultCode) {
             case RESULT_OK:
                 setResult(RESULT_OK);
@@ -151,7 +151,7 @@ public class LoginActivity extends CupActivity {
         this.signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SignupActivity.startForResult(LoginActivity.this, 124);
+                SignupActivity.startForResult(LoginActivity.this, RequestCode.SIGNUP_FROM_LOGIN);
             }
         });
     }

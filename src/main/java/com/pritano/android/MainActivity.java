@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.android.volley.VolleyError;
+import com.pritano.android.base.Constants;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.client.ProtoResponseHandler;
 import com.pritano.android.view.PromptDialog;
@@ -180,7 +181,7 @@ public class MainActivity extends CupActivity {
      */
     private void saveLaunchCount(long launchCount) {
         SharedPreferences sharedPrefs;
-        sharedPrefs = getSharedPreferences("launch_count", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(Constants.SHARE_KEY_LAUNCH_COUNT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         editor.putLong(STATE_KEY_LAUNCH, launchCount);
@@ -194,11 +195,8 @@ public class MainActivity extends CupActivity {
      */
     private long getLaunchCount() {
         SharedPreferences sharedPrefs;
-        long launchCount = 0;
 
-        sharedPrefs = getSharedPreferences("launch_count", Context.MODE_PRIVATE);
-        launchCount = sharedPrefs.getLong(STATE_KEY_LAUNCH, 0);
-
-        return launchCount;
+        sharedPrefs = getSharedPreferences(Constants.SHARE_KEY_LAUNCH_COUNT, Context.MODE_PRIVATE);
+        return sharedPrefs.getLong(STATE_KEY_LAUNCH, 0);
     }
 }

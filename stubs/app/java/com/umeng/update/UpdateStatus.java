@@ -1,5 +1,5 @@
 // Stands in for the Umeng update SDK's UpdateStatus (com.umeng.update), which no registry serves:
-// the status codes its listeners receive. SettingActivity switches on the literal values.
+// the status codes its listeners receive.
 package com.umeng.update;
 
 public class UpdateStatus {

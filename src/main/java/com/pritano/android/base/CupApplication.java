@@ -36,7 +36,7 @@ public class CupApplication extends Application {
      */
     public static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    public static final String CAMAER_PHOTO_DIR = SDCARD_PATH + "/pritano/camera";
+    public static final String CAMERA_PHOTO_DIR = SDCARD_PATH + "/pritano/camera";
 
     /**
      * active stays null until the first connectivity broadcast. Until then hasInit() is false and
@@ -134,7 +134,7 @@ public class CupApplication extends Application {
      */
     public File genePhotoFile() {
         createPhotoDirIfNotExists();
-        String path = String.format("%s/%s.jpeg", CAMAER_PHOTO_DIR, UUID.randomUUID().toString());
+        String path = String.format("%s/%s.jpeg", CAMERA_PHOTO_DIR, UUID.randomUUID().toString());
         File file = new File(path);
 
         if (!file.exists()) {
@@ -154,16 +154,16 @@ public class CupApplication extends Application {
      */
     public String geneRandomTempPhotoFilePath() {
         createPhotoDirIfNotExists();
-        File dir = new File(CAMAER_PHOTO_DIR + "/temp");
+        File dir = new File(CAMERA_PHOTO_DIR + "/temp");
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
-        String path = String.format("%s/temp/%s.jpeg", CAMAER_PHOTO_DIR, UUID.randomUUID().toString());
+        String path = String.format("%s/temp/%s.jpeg", CAMERA_PHOTO_DIR, UUID.randomUUID().toString());
         File file = new File(path);
 
         while (file.exists()) {
-            path = String.format("%s/temp/%s.jpeg", CAMAER_PHOTO_DIR, UUID.randomUUID().toString());
+            path = String.format("%s/temp/%s.jpeg", CAMERA_PHOTO_DIR, UUID.randomUUID().toString());
             file = new File(path);
         }
 
@@ -224,7 +224,7 @@ public class CupApplication extends Application {
 
     private void createPhotoDirIfNotExists() {
 
-        File dir = new File(CAMAER_PHOTO_DIR);
+        File dir = new File(CAMERA_PHOTO_DIR);
         if (!dir.exists()) {
             dir.mkdirs();
         }

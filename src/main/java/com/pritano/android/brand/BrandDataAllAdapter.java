@@ -69,7 +69,7 @@ public class BrandDataAllAdapter extends AbstractBoxAdapter<Proto.Brand> impleme
 						.findViewById(R.id.brand_item_row_name);
 				viewHolder.iv_brand_featured = (ImageView) convertView
 						.findViewById(R.id.brand_item_row_featured);
-				viewHolder.view_spaceline = (View) convertView
+				viewHolder.view_spaceline = convertView
 						.findViewById(R.id.brand_item_row_spaceline);
 				convertView.setTag(viewHolder);
 			}
@@ -149,8 +149,7 @@ public class BrandDataAllAdapter extends AbstractBoxAdapter<Proto.Brand> impleme
 				if (brand != null) {
 					String index = brand.getIndex();
 					if (index != null && index.length() > 0) {
-						char recValue = index.toUpperCase().charAt(0);
-						return (int) recValue;
+						return index.toUpperCase().charAt(0);
 					}
 				}
 			}

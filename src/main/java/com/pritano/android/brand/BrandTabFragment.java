@@ -43,14 +43,14 @@ public class BrandTabFragment extends CupFragment
 		if (getActivity().getClass().equals(ChooseBrandActivity.class)) {
 			backBtn.setVisibility(View.VISIBLE);
 			brandTW = (TabWidget) view.findViewById(android.R.id.tabs);
-			RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) brandTW
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) brandTW
 					.getLayoutParams();
 			// Full width with 70dp margins on both sides.
 			int marginLeft = Util.dip2px(getActivity(), 70.0F);
-			linearParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-			linearParams.leftMargin = marginLeft;
-			linearParams.rightMargin = marginLeft;
-			brandTW.setLayoutParams(linearParams);
+			layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+			layoutParams.leftMargin = marginLeft;
+			layoutParams.rightMargin = marginLeft;
+			brandTW.setLayoutParams(layoutParams);
 		}
 
 		TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
@@ -99,7 +100,7 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
             @Override
             public void onTouchingLetterChanged(String s) {
                 // Until the adapter holds entities, letter touches are ignored.
-                if(isDataSourceHasReady()) {
+                if(isDataSourceReady()) {
                     // A result of -1 means no brand sits under that letter, so the list does not
                     // move.
                     int position = allBrandAdapter.getPositionForSection(s.charAt(0));
@@ -121,7 +122,7 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
 
             @Override
             public void afterTextChanged(Editable strSearch) {
-                if (isDataSourceHasReady()) {
+                if (isDataSourceReady()) {
                     String strTemp = strSearch.toString();
                     // The query is trimmed and lower-cased with the default locale. The search
                     // keys are matched as stored, so only lower-case key text can match.
@@ -133,7 +134,7 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
                             searchList.setVisibility(View.GONE);
                         }
                     } else {
-                        searchBrandBox = filterData(strTemp.toString(), brandBox);
+                        searchBrandBox = filterData(strTemp, brandBox);
 
                         if (searchBrandBox != null) {
                             // A new adapter and empty view are built on every text change. The
@@ -230,8 +231,8 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
 
     /**
      * The position indexes brandBox or searchBrandBox, depending on which list was clicked.
-     * MainActivity opens the brand's posts with request code 113. ChooseBrandActivity receives the
-     * name and id and finishes. Any other host does nothing.
+     * MainActivity opens the brand's posts with RequestCode.RESULT_CODE_BRANDOFPOST.
+     * ChooseBrandActivity receives the name and id and finishes. Any other host does nothing.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -245,12 +246,12 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
             if (getActivity().getClass().equals(MainActivity.class)) {
                 long brandId = brand.getId();
                 String brandName = brand.getDisplayName();
-                boolean isFeatrue = brand.getFeatured();
+                boolean isFeatured = brand.getFeatured();
                 Intent intent = new Intent(getActivity(), BrandPostsActivity.class);
                 intent.putExtra("BrandId", brandId);
                 intent.putExtra("brand_name", brandName);
-                intent.putExtra("brand_featrue", isFeatrue);
-                startActivityForResult(intent, 113);
+                intent.putExtra("brand_featrue", isFeatured);
+                startActivityForResult(intent, RequestCode.RESULT_CODE_BRANDOFPOST);
             } else if (getActivity().getClass().equals(ChooseBrandActivity.class)) {
                 Intent intent = new Intent();
                 intent.putExtra("selected_brand_name", brand.getDisplayName());
@@ -315,7 +316,7 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
                 // matching under "A" and "Z" is listed once.
                 if (!isBrandInList(brand, reBrandList)) {
                     for (String searchKey : brand.getSearchKeyList()) {
-                        if (searchKey.indexOf(filterStr.toString()) != -1) {
+                        if (searchKey.indexOf(filterStr) != -1) {
                             reBrandList.add(brand);
                             break;
                         }
@@ -330,10 +331,10 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
         return reBrandBox;
     }
 
-    private boolean isBrandInList(Proto.Brand soureBrand, List<Proto.Brand> sourceBrandList) {
+    private boolean isBrandInList(Proto.Brand sourceBrand, List<Proto.Brand> sourceBrandList) {
         // This is a linear scan by id, so filtering costs grow with the square of the match count.
         for (Proto.Brand brand : sourceBrandList) {
-            if (brand.getId() == soureBrand.getId()) {
+            if (brand.getId() == sourceBrand.getId()) {
                 return true;
             }
         }
@@ -345,7 +346,7 @@ public class BrandViewTabAllFragment extends CupFragment implements AdapterView.
      * Ready means the adapter holds at least one entity. Until then the side bar and the search
      * box do nothing.
      */
-    private boolean isDataSourceHasReady() {
+    private boolean isDataSourceReady() {
         return allBrandAdapter != null && allBrandAdapter.getEntityCount() != 0;
     }
 }

@@ -9,12 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pritano.android.MainActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
@@ -87,12 +88,12 @@ public class BrandViewTabHotFragment extends CupFragment implements AdapterView.
         if (getActivity().getClass().equals(MainActivity.class)) {
             long brandId = brand.getId();
             String brandName = brand.getDisplayName();
-            boolean isFeatrue = brand.getFeatured();
+            boolean isFeatured = brand.getFeatured();
             Intent intent = new Intent(getActivity(), BrandPostsActivity.class);
             intent.putExtra("BrandId", brandId);
             intent.putExtra("brand_name", brandName);
-            intent.putExtra("brand_featrue", isFeatrue);
-            startActivityForResult(intent, 113);
+            intent.putExtra("brand_featrue", isFeatured);
+            startActivityForResult(intent, RequestCode.RESULT_CODE_BRANDOFPOST);
         } else if (getActivity().getClass().equals(ChooseBrandActivity.class)) {
             Intent intent = new Intent();
             intent.putExtra("selected_brand_name", brand.getDisplayName());
@@ -103,9 +104,9 @@ public class BrandViewTabHotFragment extends CupFragment implements AdapterView.
     }
 
     private void onRefresh(final Runnable callback) {
-        // onRefreshComplete and the caller's callback run through this 400 ms timer latch, not
+        // onRefreshComplete and the caller's callback run through this timer latch, not
         // straight from onFinish. This happens after success and failure alike.
-        final CallbackLatch latch = CallbackLatch.createTimerLatch(400L);
+        final CallbackLatch latch = CallbackLatch.createTimerLatch(Constants.REFRESH_MIN_DURATION);
         application.getClient().getFeaturedBrands(new ProtoResponseHandler.GetAllBrandsResponseHandler() {
             @Override
             protected void onFinish() {
@@ -168,7 +169,7 @@ public class BrandViewTabHotFragment extends CupFragment implements AdapterView.
         public void run() {
             // With entities present, the no-tips text is hidden.
             if (hotAdapter != null && hotAdapter.getEntityCount() > 0) {
-                ((TextView) rootView.findViewById(R.id.brand_view_tab_hot_no_tips)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.brand_view_tab_hot_no_tips).setVisibility(View.GONE);
             }
         }
     };

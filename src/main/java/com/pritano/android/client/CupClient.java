@@ -135,14 +135,14 @@ public class CupClient {
 	 * This does not check loggedOn(). The result depends only on whether a persist token is
 	 * stored, independent of the user id and session token.
 	 */
-	public boolean loggonOnPersist() {
+	public boolean loggedOnPersist() {
 		return this.application.getSharedPreferences(SessionName, Context.MODE_PRIVATE)
 							   .getString(SessionPersist, null) != null;
 	}
 	
 	public String loggedOnPersistToken() {
 		// The persist token is returned even when loggedOn() is false.
-		if (!loggonOnPersist())
+		if (!loggedOnPersist())
 			return null;
 		return this.application.getSharedPreferences(SessionName, Context.MODE_PRIVATE)
 							   .getString(SessionPersist, null);
@@ -229,7 +229,7 @@ public class CupClient {
 		Clog.d("Entering logout()");
 		SharedPreferences sessionData = this.application.getSharedPreferences(SessionName, Context.MODE_PRIVATE);
 		Editor dataEditor = sessionData.edit();
-		// All three entries are removed in one commit. Afterwards loggedOn() and loggonOnPersist()
+		// All three entries are removed in one commit. Afterwards loggedOn() and loggedOnPersist()
 		// both return false, and onLogin() will accept a new session.
 		dataEditor.remove(SessionUserID);
 		dataEditor.remove(SessionToken);
@@ -453,8 +453,7 @@ public class CupClient {
 	}
 	
 	public void getPostCount(int uid, GetPostCountResponseHandler responseHandler) {
-		QueryBuilder queryBuilder = Query.newBuilder().setPath("/api/timelines/%d/posts/count", uid);
-		Query query = queryBuilder.build();
+		Query query = Query.newBuilder().setPath("/api/timelines/%d/posts/count", uid).build();
 		CupRequest request = new CupRequest(
 				Method.GET,
 				query,
@@ -940,16 +939,14 @@ public class CupClient {
         request.send(queue);
 	}
 	public void getModelDetail(Long modelId, GetModelDetailHandler modelDetailHandler) {
-		QueryBuilder queryBuilder = Query.newBuilder().setPath("/api/models/%d", modelId);
-		Query query = queryBuilder.build();
-		// Inside this method CupClient.this refers to the same object as this.
-		final CupRequest request = new CupRequest(
+		Query query = Query.newBuilder().setPath("/api/models/%d", modelId).build();
+		CupRequest request = new CupRequest(
 				Method.GET,
 				query,
 				null,
 				modelDetailHandler,
 				Proto.AuthType.REQUIRED_SESSION,
-				CupClient.this);
+				this);
 		request.send(queue);
 	}
 	/**
@@ -958,15 +955,14 @@ public class CupClient {
 	 */
 	private static final String InventoriesName = "android-homepage-top";
 	public void getPosters(final GetPostersHandler responseHandler) {
-		QueryBuilder queryBuilder = Query.newBuilder().setPath("/api/inventories/%s/posters", InventoriesName);
-		Query query = queryBuilder.build();
+		Query query = Query.newBuilder().setPath("/api/inventories/%s/posters", InventoriesName).build();
 		CupRequest request = new CupRequest(
 			Method.GET,
 	        query,
 	        null,
 	        responseHandler,
 	        Proto.AuthType.REQUIRED_SESSION,
-	        CupClient.this);
+	        this);
         request.send(queue);
     }
 
@@ -975,8 +971,7 @@ public class CupClient {
         queryBuilder.setAppVersion(version);
         // This is the OS release string reported by the device, sent together with the app version
         // and the platform value "a".
-        String sdkVersion = Build.VERSION.RELEASE;
-        queryBuilder.setOSVersion(sdkVersion);
+        queryBuilder.setOSVersion(Build.VERSION.RELEASE);
         queryBuilder.setPlatform("a");
         Query query = queryBuilder.build();
         CupRequest request = new CupRequest(
@@ -990,8 +985,7 @@ public class CupClient {
     }
 
     public void markPaymentMessageAsRead(final StatusResponseHandler appStatusHandler) {
-	    QueryBuilder queryBuilder = Query.newBuilder().setPath("/api/notifications/payment/read");
-        Query query = queryBuilder.build();
+        Query query = Query.newBuilder().setPath("/api/notifications/payment/read").build();
         CupRequest request = new CupRequest(
                 Method.PUT,
                 query,

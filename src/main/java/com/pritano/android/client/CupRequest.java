@@ -173,7 +173,7 @@ public class CupRequest extends Request<JSONObject> {
 				&& !sessionRefreshed
 				&& error.networkResponse != null
 				&& error.networkResponse.statusCode == 401
-				&& client.loggonOnPersist()) {
+				&& client.loggedOnPersist()) {
 			sessionRefreshed = true;
 			Clog.d("Session rejected, refreshing it before sending again: " + getUrl());
 			Query refreshQuery = Query.newBuilder().setPath(REFRESH_SESSION_PATH).build();

@@ -518,7 +518,7 @@ public abstract class ProtoResponseHandler<T extends GeneratedMessageLite> exten
 	public static abstract class GetBrandOfPostsHandler extends
 			ProtoResponseHandler<Proto.GetBrandOfPostsResponse> {
 		protected PostBox mBrandOfPostBox;
-		public PostBox getMyPostBox() {
+		public PostBox getPostBox() {
 			return mBrandOfPostBox;
 		}
 		@Override
@@ -561,15 +561,15 @@ public abstract class ProtoResponseHandler<T extends GeneratedMessageLite> exten
 				throws JSONException {
 			Proto.WithDrawResponse.Builder b = Proto.WithDrawResponse
 					.newBuilder();
-			String strType = data.optString("result");
-			if (strType.equals("accepted")) {
+			String result = data.optString("result");
+			if (result.equals("accepted")) {
 				b.setResult(Proto.WithDrawResponse.Result.ACCEPTED);
-			} else if (strType.equals("rejected")) {
+			} else if (result.equals("rejected")) {
 				b.setResult(Proto.WithDrawResponse.Result.REJECTED);
-			} else if (strType.equals("conflict")) {
+			} else if (result.equals("conflict")) {
 				b.setResult(Proto.WithDrawResponse.Result.CONFLICT);
 			} else {
-				Clog.e("Unrecognized payment status:" + strType);
+				Clog.e("Unrecognized payment status:" + result);
 			}
 			return b.build();
 		}

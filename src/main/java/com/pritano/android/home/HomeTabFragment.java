@@ -47,16 +47,16 @@ public class HomeTabFragment extends CupFragment
     tabHost.setup();
 
     // Setup recommendation tab
-    TabHost.TabSpec newsTabSpec = tabHost.newTabSpec(RECOMMENDATION_TAB);
-    View newsIndicator = LayoutInflater.from(getActivity()).inflate(
+    TabHost.TabSpec recommendTabSpec = tabHost.newTabSpec(RECOMMENDATION_TAB);
+    View recommendIndicator = LayoutInflater.from(getActivity()).inflate(
         R.layout.top_tab, null);
-    ((TextView) newsIndicator.findViewById(R.id.text))
+    ((TextView) recommendIndicator.findViewById(R.id.text))
         .setText(getString(R.string.recommendation_tab_title));
-    ((TextView) newsIndicator.findViewById(R.id.text)).setTextSize(16);
-    newsIndicator.setBackgroundResource(R.drawable.top_left_tab_selector);
-    newsTabSpec.setIndicator(newsIndicator);
-    newsTabSpec.setContent(R.id.home_tab_recommend);
-    tabHost.addTab(newsTabSpec);
+    ((TextView) recommendIndicator.findViewById(R.id.text)).setTextSize(16);
+    recommendIndicator.setBackgroundResource(R.drawable.top_left_tab_selector);
+    recommendTabSpec.setIndicator(recommendIndicator);
+    recommendTabSpec.setContent(R.id.home_tab_recommend);
+    tabHost.addTab(recommendTabSpec);
 
     // Setup newest posts tab
     TabHost.TabSpec postsTabSpec = tabHost.newTabSpec(NEWEST_TAB);

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.LoginActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.Proto;
@@ -44,9 +45,9 @@ public class NewestPostAdapter extends AbstractBoxAdapter<Proto.Post> {
   private int clickedPos = -1;
 
   public NewestPostAdapter(CupFragment fragment,
-      CupApplication application, View loadingView,
+      CupApplication application, View emptyView,
       View noMoreItemView) {
-    super(fragment.getActivity(), loadingView, noMoreItemView);
+    super(fragment.getActivity(), emptyView, noMoreItemView);
     this.fragment = fragment;
     this.application = application;
   }
@@ -81,7 +82,7 @@ public class NewestPostAdapter extends AbstractBoxAdapter<Proto.Post> {
     Proto.Post post = getItem(position);
     ViewPostActivity.startForResult(fragment,
         listBox.getDataStore().getEncodedPostBoxOfPost(post.getId()),
-        131);
+        RequestCode.VIEW_POST_FROM_NEWEST_LIST);
   }
 
   /**
@@ -103,7 +104,7 @@ public class NewestPostAdapter extends AbstractBoxAdapter<Proto.Post> {
     // Not clickable while the tap is handled, to block double taps. Every path restores it.
     view.setClickable(false);
     if (!application.getClient().loggedOn()) {
-      LoginActivity.startForResult(fragment, 123);
+      LoginActivity.startForResult(fragment, RequestCode.RESULT_CODE_LOGIN_FROM_NEWESTPOST_COMMENT);
       view.setClickable(true);
     } else {
       Proto.Post post = getItem(clickedPosition);
@@ -112,7 +113,7 @@ public class NewestPostAdapter extends AbstractBoxAdapter<Proto.Post> {
         return;
       }
       ComposeReplyActivity.startForResult(fragment, post,
-          122);
+          RequestCode.RESULT_CODE_COMPOSE_REPLY);
       view.setClickable(true);
     }
   }
@@ -139,7 +140,7 @@ public class NewestPostAdapter extends AbstractBoxAdapter<Proto.Post> {
     final Proto.Post post = getItem(clickedPosition);
     view.setEnabled(false);
     if (!application.getClient().loggedOn()) {
-      LoginActivity.startForResult(fragment, 121);
+      LoginActivity.startForResult(fragment, RequestCode.LOGIN_FROM_LATEST_POST_FRAGMENT);
       view.setEnabled(true);
     } else {
       final ProgressHUD waitingDialog = ProgressHUD.show(context,

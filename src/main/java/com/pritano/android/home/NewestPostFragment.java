@@ -25,12 +25,14 @@ import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
 import com.pritano.android.base.Clog;
 import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
 import com.pritano.android.client.ProtoResponseHandler;
 import com.pritano.android.data.PostBox;
 import com.pritano.android.home.poster.PosterActivity;
+import com.pritano.android.post.ViewPostActivity;
 import com.pritano.android.util.Util;
 import com.pritano.android.view.CompositeAdapter;
 import com.pritano.android.view.GalleryFlow;
@@ -55,7 +57,7 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     private PosterAdapter posterAdapter;
     private int realNum = 1;
     private ImageView[] galleryInd;
-    private int curremtPosition = 0;
+    private int currentPosition = 0;
     
     private final int playTime = 5000;
     /**
@@ -82,8 +84,8 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
             case 0:
                 try {
                     if (realNum > 1) {
-                        curremtPosition = curremtPosition + 1;
-                        galleryFlow.setSelection(curremtPosition);
+                        currentPosition = currentPosition + 1;
+                        galleryFlow.setSelection(currentPosition);
                     }
                     playPosterHandler.postDelayed(playPosterRun, playTime);
                 } catch (Exception e) {
@@ -196,7 +198,7 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
             // The banner height is a fixed fraction of its width, e.g. 720 px wide gives (int)(720
             // * 0.28333333) = 204 px.
             posterAdapter = new PosterAdapter(getActivity(), application, imgWidth, (int)(imgWidth*IMAGE_ASPECT_RATIO));
-            posterAdapter.setmParemtFragment(this);
+            posterAdapter.setParentFragment(this);
             galleryFlow.setAdapter(posterAdapter);
             this.galleryInd = new ImageView[Constants.GALLERY_IND.length];
             for (int i = 0; i < Constants.GALLERY_IND.length; i++) {
@@ -217,9 +219,9 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
                 TextView noMoreText = (TextView)noMoreView.findViewById(R.id.empty_text_tv);
                 noMoreText.setText(getString(R.string.no_more_item));
                 
-                RelativeLayout.LayoutParams layoutaPrams = (RelativeLayout.LayoutParams)noMoreText.getLayoutParams();
-                layoutaPrams.setMargins(0, 100, 0, 0);
-                noMoreText.setLayoutParams(layoutaPrams);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)noMoreText.getLayoutParams();
+                layoutParams.setMargins(0, 100, 0, 0);
+                noMoreText.setLayoutParams(layoutParams);
                 newestPostAdapter = new NewestPostAdapter(this, application, emptyView,noMoreView);
             }
             compositeAdapter.addAdapter(newestPostAdapter);
@@ -263,11 +265,11 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
             galleryFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                     // The gallery is endless, so position 0 is treated as realNum. That keeps
-                    // curremtPosition moving forward, and realNum % realNum still selects dot 0.
+                    // currentPosition moving forward, and realNum % realNum still selects dot 0.
                     if(position == 0) {
                         position = realNum;
                     }
-                    curremtPosition = position;
+                    currentPosition = position;
                     updateGalleryIndicator(position);
                 }
 
@@ -304,27 +306,27 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 121:
+        case RequestCode.LOGIN_FROM_LATEST_POST_FRAGMENT:
             if (resultCode == Activity.RESULT_OK) {
                 newestPostAdapter.onLikeClicked();
             }
             break;
-        case 122:
+        case RequestCode.RESULT_CODE_COMPOSE_REPLY:
             if (resultCode == Activity.RESULT_OK) {
                 newestPostAdapter.onCommentSuccess();
             }
             break;
-        case 123:
+        case RequestCode.RESULT_CODE_LOGIN_FROM_NEWESTPOST_COMMENT:
             if (resultCode == Activity.RESULT_OK) {
                 newestPostAdapter.onCommentBarClicked();
             }
             break;
-        // A returning post page hands back the post as bytes under "return-post" so the list can
-        // update that entry.
-        case 131:
+        // A returning post page hands back the post as bytes under ViewPostActivity.RESULT_KEY_POST
+        // so the list can update that entry.
+        case RequestCode.VIEW_POST_FROM_NEWEST_LIST:
             if (resultCode == Activity.RESULT_OK) {
                 Bundle b = data.getExtras();
-                byte[] postBuf = b.getByteArray("return-post");                        
+                byte[] postBuf = b.getByteArray(ViewPostActivity.RESULT_KEY_POST);                        
                 newestPostAdapter.onViewPostReturn(postBuf);
             }
             break;
@@ -380,7 +382,7 @@ public class NewestPostFragment extends CupFragment implements PullToRefreshBase
     private void onRefresh(final Proto.LoadType loadType, final Runnable callback) {
         // The latch waits for both the poster and the post request. Its finish runnable ends the
         // pull-to-refresh state and runs the caller's callback once.
-        CallbackLatch latch = CallbackLatch.create(2, 400L);
+        CallbackLatch latch = CallbackLatch.create(2, Constants.REFRESH_MIN_DURATION);
         doRefreshPoster(latch);
         doRefreshPosts(loadType, latch);
 

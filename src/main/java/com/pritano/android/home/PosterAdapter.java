@@ -37,8 +37,8 @@ public class PosterAdapter extends AbstractBoxAdapter<Proto.Poster> {
         return Integer.MAX_VALUE;
     }
 
-    public void setmParemtFragment(CupFragment mParemtFragment) {
-        this.cupFragment = mParemtFragment;
+    public void setParentFragment(CupFragment parentFragment) {
+        this.cupFragment = parentFragment;
     }
     
     public void setImageNumber(int num) {

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.LoginActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.Proto.DislikePostResponse;
@@ -79,7 +80,7 @@ public class RecommendPostAdapter extends AbstractBoxAdapter<Post> {
 		this.clickedPos = position;
 		Post post = getItem(position);
 		ViewPostActivity.startForResult(fragment, listBox.getDataStore().getEncodedPostBoxOfPost(post.getId()),
-				132);
+				RequestCode.VIEW_POST_FROM_RECOMMEND_LIST);
 	}
 
 	void onViewPostReturn(final byte[] encodedPost) {
@@ -93,7 +94,7 @@ public class RecommendPostAdapter extends AbstractBoxAdapter<Post> {
 		// Kept unclickable while handling the tap and made clickable again on every return path.
 		clickedView.setClickable(false);
 		if (!application.getClient().loggedOn()) {
-			LoginActivity.startForResult(fragment, 123);
+			LoginActivity.startForResult(fragment, RequestCode.RESULT_CODE_LOGIN_FROM_NEWESTPOST_COMMENT);
 			clickedView.setClickable(true);
 			return;
 		}
@@ -104,7 +105,7 @@ public class RecommendPostAdapter extends AbstractBoxAdapter<Post> {
 			return;
 		}
 		
-		ComposeReplyActivity.startForResult(fragment, clickedPost, 122);
+		ComposeReplyActivity.startForResult(fragment, clickedPost, RequestCode.RESULT_CODE_COMPOSE_REPLY);
 		clickedView.setClickable(true);
 	}
 	
@@ -131,7 +132,7 @@ public class RecommendPostAdapter extends AbstractBoxAdapter<Post> {
 		final Post post = getItem(position);
 		clickedView.setEnabled(false);
 		if (!application.getClient().loggedOn()) {
-			LoginActivity.startForResult(fragment, 120);
+			LoginActivity.startForResult(fragment, RequestCode.LOGIN_FROM_RECOMMEND_POST_FRAGMENT);
 			clickedView.setEnabled(true);
 			return;
 		}

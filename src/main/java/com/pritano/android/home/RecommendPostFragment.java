@@ -1,5 +1,7 @@
 package com.pritano.android.home;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,12 +25,14 @@ import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
 import com.pritano.android.base.Clog;
 import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
 import com.pritano.android.client.ProtoResponseHandler;
 import com.pritano.android.data.PostBox;
 import com.pritano.android.home.poster.PosterActivity;
+import com.pritano.android.post.ViewPostActivity;
 import com.pritano.android.util.Util;
 import com.pritano.android.view.CompositeAdapter;
 import com.pritano.android.view.GalleryFlow;
@@ -42,7 +46,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	private static final int One_Page_Of_Items = 10;
 
 	private int realNum = 1;
-	private int curremtPosition = 0;
+	private int currentPosition = 0;
 	private GalleryFlow galleryFlow;
 	private ImageView[] galleryInd;
 	private PullToRefreshListView refreshView;
@@ -153,7 +157,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 			compositeAdapter = new CompositeAdapter();
 			galleryFlow.clearAnimation();
 			Display display = ((WindowManager) getActivity().getSystemService(
-					"window")).getDefaultDisplay();
+					Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// 海报显示区域宽度 = 屏幕较短边
 			int imgWidth = Math.min(display.getWidth(), display.getHeight());
 			imgWidth -= Util.dip2px(getActivity(), 0);
@@ -161,7 +165,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 			int height = (int) (imgWidth * IMAGE_ASPECT_RATIO);
 			posterAdapter = new PosterAdapter(getActivity(), application,
 					imgWidth, height);
-			posterAdapter.setmParemtFragment(this);
+			posterAdapter.setParentFragment(this);
 			galleryFlow.setAdapter(posterAdapter);
 			galleryInd = new ImageView[Constants.GALLERY_IND.length];
 			for (int i = 0; i < Constants.GALLERY_IND.length; i++) {
@@ -188,11 +192,11 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 				TextView noMoreText = (TextView) noMoreView
 						.findViewById(R.id.empty_text_tv);
 				noMoreText.setText(this.getString(R.string.no_more_item));
-				RelativeLayout.LayoutParams layoutaPrams = (RelativeLayout.LayoutParams) noMoreText
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) noMoreText
 						.getLayoutParams();
 				// These margins are in pixels, not dp.
-				layoutaPrams.setMargins(0, 100, 0, 0);
-				noMoreText.setLayoutParams(layoutaPrams);
+				layoutParams.setMargins(0, 100, 0, 0);
+				noMoreText.setLayoutParams(layoutParams);
 				recommendPostAdapter = new RecommendPostAdapter(this,
 						application, emptyView, noMoreView);
 			}
@@ -244,7 +248,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 							if (position == 0) {
 								position = realNum;
 							}
-							curremtPosition = position;
+							currentPosition = position;
 							updateGalleryIndicator(position);
 							galleryFlow.setSelection(position);
 						}
@@ -297,26 +301,26 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 120:
-			// -1 is Activity.RESULT_OK, so a cancelled child activity leaves the list unchanged.
-			if (resultCode == -1) {
+		case RequestCode.LOGIN_FROM_RECOMMEND_POST_FRAGMENT:
+			// A cancelled child activity leaves the list unchanged.
+			if (resultCode == Activity.RESULT_OK) {
 				recommendPostAdapter.onLikeClicked();
 			}
 			break;
-		case 122:
-			if (resultCode == -1) {
+		case RequestCode.RESULT_CODE_COMPOSE_REPLY:
+			if (resultCode == Activity.RESULT_OK) {
 				recommendPostAdapter.onCommentSuccess();
 			}
 			break;
-		case 123:
-			if (resultCode == -1) {
+		case RequestCode.RESULT_CODE_LOGIN_FROM_NEWESTPOST_COMMENT:
+			if (resultCode == Activity.RESULT_OK) {
 				recommendPostAdapter.onCommentBarClicked();
 			}
 			break;
-		case 132:
-			if (resultCode == -1) {
+		case RequestCode.VIEW_POST_FROM_RECOMMEND_LIST:
+			if (resultCode == Activity.RESULT_OK) {
 				recommendPostAdapter.onViewPostReturn(data.getExtras()
-						.getByteArray("return-post"));
+						.getByteArray(ViewPostActivity.RESULT_KEY_POST));
 			}
 			break;
 		}
@@ -359,7 +363,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int firstVisibleItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// The back-to-top button appears only after the first visible row passes 10.
 		if (firstVisibleItem > One_Page_Of_Items) {
@@ -383,7 +387,7 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 			final Runnable callback) {
 		final int requestNum = 2;
 		final CallbackLatch latch = CallbackLatch.create(requestNum,
-				400L);
+				Constants.REFRESH_MIN_DURATION);
 		posterAdapter.getCount();
 		doRefreshPoster(latch);
 		doRefreshPosts(loadType, latch);
@@ -481,8 +485,8 @@ public class RecommendPostFragment extends CupFragment implements PullToRefreshB
 					if (realNum > 1) {
 						// This count only ever grows. The indicator turns it back into a poster
 						// index with pos % realNum.
-						curremtPosition = curremtPosition + 1;
-						galleryFlow.setSelection(curremtPosition);
+						currentPosition = currentPosition + 1;
+						galleryFlow.setSelection(currentPosition);
 					}
 					playPosterHandler.postDelayed(playPosterRun, playTime);
 				} catch (Exception e) {

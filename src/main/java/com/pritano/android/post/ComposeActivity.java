@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
 import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.CupFragment;
@@ -111,7 +112,7 @@ public class ComposeActivity extends CupActivity {
     private EditText contentEditor;
 
     private LinearLayout addTagBar;
-    private LinearLayout chooseBandBar;
+    private LinearLayout chooseBrandBar;
     private TextView selectedNameTV;
     private TextView addTagInfoTV;
     private ImageView addTagThumbnailIV;
@@ -216,7 +217,7 @@ public class ComposeActivity extends CupActivity {
         switch (requestCode) {
         // Result from the brand chooser started below. It is read whatever the result code, as
         // long as data carries extras.
-        case 114:
+        case RequestCode.RESULT_CODE_CHOOSE_BRAND:
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
@@ -229,31 +230,31 @@ public class ComposeActivity extends CupActivity {
             break;
         // The init tab is kept even when the result is not OK, so the tag screen reopens on the
         // tab the user last used.
-        case 110:
+        case RequestCode.COMPOSE_TAKE_TAG:
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     addTagInfoTV.setVisibility(View.VISIBLE);
                     addTagThumbnailIV.setVisibility(View.GONE);
-                    if (bundle.containsKey("model")) {
-                        modelInfo = bundle.getString("model");
+                    if (bundle.containsKey(TakeTagActivity.INTENT_KEY_MODEL)) {
+                        modelInfo = bundle.getString(TakeTagActivity.INTENT_KEY_MODEL);
                     }
-                    if (bundle.containsKey("handtag")) {
+                    if (bundle.containsKey(TakeTagActivity.INTENT_KEY_HANDTAG)) {
                         // The returned list replaces the old hand tags rather than adding to them.
                         handTagItems.clear();
-                        handTagItems.addAll(bundle.<PhotoGridAdapter.PhotoGridItem> getParcelableArrayList("handtag"));
+                        handTagItems.addAll(bundle.<PhotoGridAdapter.PhotoGridItem> getParcelableArrayList(TakeTagActivity.INTENT_KEY_HANDTAG));
                     }
                     showTagInfo();
 
-                    if (bundle.containsKey("init-tab")) {
-                        takeTagInitTab = bundle.getString("init-tab");
+                    if (bundle.containsKey(TakeTagActivity.INTENT_KEY_INIT_TAB)) {
+                        takeTagInitTab = bundle.getString(TakeTagActivity.INTENT_KEY_INIT_TAB);
                     }
                 }
             } else {
                 if (data != null) {
                     final Bundle bundle = data.getExtras();
-                    if (bundle != null && bundle.containsKey("init-tab")) {
-                        takeTagInitTab = bundle.getString("init-tab");
+                    if (bundle != null && bundle.containsKey(TakeTagActivity.INTENT_KEY_INIT_TAB)) {
+                        takeTagInitTab = bundle.getString(TakeTagActivity.INTENT_KEY_INIT_TAB);
                     }
                 }
             }
@@ -342,7 +343,7 @@ public class ComposeActivity extends CupActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Removes temporary camera files left by this screen.
-        FileUtil.clearFileOrDirectory(CupApplication.CAMAER_PHOTO_DIR + "/temp", false);
+        FileUtil.clearFileOrDirectory(CupApplication.CAMERA_PHOTO_DIR + "/temp", false);
     }
 
     @Override
@@ -354,7 +355,7 @@ public class ComposeActivity extends CupActivity {
         contentEditor = (EditText) findViewById(R.id.compose_content);
         addTagBar = (LinearLayout) findViewById(R.id.compose_add_tag_bar);
         addTagInfoTV = (TextView) findViewById(R.id.compose_add_tag_hint);
-        chooseBandBar = (LinearLayout) findViewById(R.id.compose_choose_band_bar);
+        chooseBrandBar = (LinearLayout) findViewById(R.id.compose_choose_band_bar);
         selectedNameTV = (TextView) findViewById(R.id.compose_select_brand_hint);
         addTagThumbnailIV = (ImageView) findViewById(R.id.compose_add_tag_model_thumbnail);
         composeBottomLL = (LinearLayout) findViewById(R.id.compose_bottom_ll);
@@ -375,8 +376,8 @@ public class ComposeActivity extends CupActivity {
                 // This is the height of the visible window. For example, with screenHeight 1920
                 // and a visible frame of 1100, the gap of 820 is at least 150, so the keyboard is
                 // taken as open and the bar is hidden.
-                int YNumber = rect.bottom - rect.top;
-                if (screenHeight - YNumber >= 150) {
+                int visibleHeight = rect.bottom - rect.top;
+                if (screenHeight - visibleHeight >= 150) {
                     composeBottomLL.setVisibility(View.GONE);
                 } else {
                     composeBottomLL.setVisibility(View.VISIBLE);
@@ -386,8 +387,8 @@ public class ComposeActivity extends CupActivity {
         photoAppender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isNoNetWork already shows its own dialog, so this just returns.
-                if (isNoNetWork()) {
+                // isNoNetwork already shows its own dialog, so this just returns.
+                if (isNoNetwork()) {
                     return;
                 }
                 final PhotoSourceDialogFragment dialog = new PhotoSourceDialogFragment();
@@ -428,7 +429,7 @@ public class ComposeActivity extends CupActivity {
                     dialog.showDouble(R.string.confirm_delete_photo, new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             dialog.dismiss();
                         }
                     }, R.string.cancel, new View.OnClickListener() {
@@ -460,7 +461,7 @@ public class ComposeActivity extends CupActivity {
         });
         addTagBar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Passes the current tags and last tab so the tag screen opens where the user left
                 // off.
                 TakeTagActivity.start(ComposeActivity.this, modelInfo, handTagItems, takeTagInitTab);
@@ -474,12 +475,11 @@ public class ComposeActivity extends CupActivity {
             }
         });
 
-        chooseBandBar.setOnClickListener(new View.OnClickListener() {
+        chooseBrandBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(ComposeActivity.this, ChooseBrandActivity.class);
-                // 114 is the request code handled in onActivityResult.
-                startActivityForResult(intent, 114);
+                startActivityForResult(intent, RequestCode.RESULT_CODE_CHOOSE_BRAND);
             }
         });
 
@@ -496,7 +496,7 @@ public class ComposeActivity extends CupActivity {
                     return;
                 }
 
-                if (isNoNetWork()) {
+                if (isNoNetwork()) {
                     return;
                 }
 
@@ -663,7 +663,7 @@ public class ComposeActivity extends CupActivity {
     /**
      * Shows the no-network dialog as a side effect and returns true only when there is no network.
      */
-    private boolean isNoNetWork() {
+    private boolean isNoNetwork() {
         boolean flag = false;
         final Proto.NetworkType type = Util.getNetworkType(ComposeActivity.this);
         if (Proto.NetworkType.NO_NETWORK == type) {

@@ -26,12 +26,12 @@ import com.pritano.android.view.PromptDialog;
 
 /**
  * Screen for writing a reply to a post. On success it finishes with RESULT_OK and
- * INTENT_KEY_REPLY_SUCESS set to "yes". A confirmed discard finishes with RESULT_CANCELED.
+ * INTENT_KEY_REPLY_SUCCESS set to "yes". A confirmed discard finishes with RESULT_CANCELED.
  */
 public class ComposeReplyActivity extends CupActivity implements
 		View.OnClickListener {
 	private static final String INTENT_KEY_POST = "post";
-	public static final String INTENT_KEY_REPLY_SUCESS = "reply_sucess";
+	public static final String INTENT_KEY_REPLY_SUCCESS = "reply_sucess";
 	public static final String STATE_KEY_CONTENT = "content";
 	private Button cancelBtn, submitBtn;
 	private TextView titleTV;
@@ -90,7 +90,7 @@ public class ComposeReplyActivity extends CupActivity implements
 		Intent i = getIntent();
 		// getExtras() is read without a null check. Both start methods always put the post bytes
 		// into the intent.
-		post = (Proto.Post) ProtoUtil.decode(
+		post = ProtoUtil.decode(
 				i.getExtras().getByteArray(INTENT_KEY_POST),
 				Proto.Post.getDefaultInstance());
 
@@ -268,7 +268,7 @@ public class ComposeReplyActivity extends CupActivity implements
 									// The result is set before finish() so the caller's
 									// onActivityResult receives it.
 									Intent it = new Intent();
-									it.putExtra(INTENT_KEY_REPLY_SUCESS, "yes");
+									it.putExtra(INTENT_KEY_REPLY_SUCCESS, "yes");
 									setResult(Activity.RESULT_OK, it);
 									finish();
 									showToast(R.string.comment_sucess);

@@ -43,8 +43,8 @@ public class TakeHandTagFragment extends CupFragment {
 	private Bundle mBundle;
 
 	/**
-	 * This must be called before onActivityCreated for a "handtag" list in the bundle to prefill
-	 * the grid.
+	 * This must be called before onActivityCreated for a TakeTagActivity.INTENT_KEY_HANDTAG list in
+	 * the bundle to prefill the grid.
 	 */
 	public void setBundle(Bundle b) {
 		this.mBundle = b;
@@ -64,7 +64,7 @@ public class TakeHandTagFragment extends CupFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		FileUtil.clearFileOrDirectory(CupApplication.CAMAER_PHOTO_DIR
+		FileUtil.clearFileOrDirectory(CupApplication.CAMERA_PHOTO_DIR
 				+ "/temp", false);
 	}
 
@@ -85,9 +85,9 @@ public class TakeHandTagFragment extends CupFragment {
 		locateView();
 		registerListener();
 		photoAdapter = new PhotoGridAdapter(getActivity(), application);
-		if (mBundle != null && mBundle.containsKey("handtag")) {
+		if (mBundle != null && mBundle.containsKey(TakeTagActivity.INTENT_KEY_HANDTAG)) {
 			photoAdapter.addPhotos(mBundle
-					.<PhotoGridAdapter.PhotoGridItem> getParcelableArrayList("handtag"));
+					.<PhotoGridAdapter.PhotoGridItem> getParcelableArrayList(TakeTagActivity.INTENT_KEY_HANDTAG));
 		}
 		photoGrid.setAdapter(photoAdapter);
 	}
@@ -221,9 +221,9 @@ public class TakeHandTagFragment extends CupFragment {
 			this.isDelete = isDelete;
 		}
 
-		UploadTask(final String filUrl, final boolean isDelete) {
-			this.uploadUrl = filUrl;
-			this.displayUrl = filUrl;
+		UploadTask(final String fileUrl, final boolean isDelete) {
+			this.uploadUrl = fileUrl;
+			this.displayUrl = fileUrl;
 			this.isDelete = isDelete;
 		}
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.Constants.ImageCategory;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.client.ProtoResponseHandler.StatusResponseHandler;
@@ -63,8 +64,8 @@ public class TakeTagActivity extends CupActivity {
     private Fragment currentFragment;
 
     /**
-     * Handtags are put in the intent only when non-empty. The caller gets the result under request
-     * code 110.
+     * Handtags are put in the intent only when non-empty. The caller gets the result under
+     * RequestCode.COMPOSE_TAKE_TAG.
      */
     public static void start(Activity context, String model,
             ArrayList<PhotoGridItem> handtags, String initTab) {
@@ -82,7 +83,7 @@ public class TakeTagActivity extends CupActivity {
         if (initTab != null) {
             intent.putExtra(INTENT_KEY_INIT_TAB, initTab);
         }
-        context.startActivityForResult(intent, 110);
+        context.startActivityForResult(intent, RequestCode.COMPOSE_TAKE_TAG);
     }
 
     @Override

@@ -35,8 +35,8 @@ import uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener;
  */
 public class ViewPhotoActivity extends CupActivity {
 
-    private static final String INENT_KEY_PHOTOS = "photos";
-    private static final String INENT_KEY_CURRENT_PHOTO = "current-photo";
+    private static final String INTENT_KEY_PHOTOS = "photos";
+    private static final String INTENT_KEY_CURRENT_PHOTO = "current-photo";
     private CupViewPager viewPager;
     private int photoNum;
     private TextView indicatorTxt;
@@ -50,9 +50,9 @@ public class ViewPhotoActivity extends CupActivity {
      */
     public static void start(Context context, List<Photo> photos, int currentPhoto) {
         Intent intent = new Intent(context, ViewPhotoActivity.class);
-        intent.putExtra(INENT_KEY_CURRENT_PHOTO, currentPhoto);
-        List<String> encodesPhotos = ProtoUtil.encodeBase64(photos);
-        intent.putExtra(INENT_KEY_PHOTOS, encodesPhotos.toArray(new String[] {}));
+        intent.putExtra(INTENT_KEY_CURRENT_PHOTO, currentPhoto);
+        List<String> encodedPhotos = ProtoUtil.encodeBase64(photos);
+        intent.putExtra(INTENT_KEY_PHOTOS, encodedPhotos.toArray(new String[] {}));
         context.startActivity(intent);
     }
 
@@ -64,13 +64,13 @@ public class ViewPhotoActivity extends CupActivity {
         registerListener();
 
         Bundle bundle = getIntent().getExtras();
-        String[] encodesPhotos = bundle.getStringArray(INENT_KEY_PHOTOS);
+        String[] encodedPhotos = bundle.getStringArray(INTENT_KEY_PHOTOS);
         // The page count shown in the indicator comes from the encoded array, not from the decoded
         // list.
-        photoNum = encodesPhotos.length;
-        startPos = bundle.getInt(INENT_KEY_CURRENT_PHOTO);
+        photoNum = encodedPhotos.length;
+        startPos = bundle.getInt(INTENT_KEY_CURRENT_PHOTO);
 
-        List<Photo> photos = ProtoUtil.decodeBase64(Arrays.asList(encodesPhotos), Photo.getDefaultInstance());
+        List<Photo> photos = ProtoUtil.decodeBase64(Arrays.asList(encodedPhotos), Photo.getDefaultInstance());
         photoPagerAdapter = new PhotoPagerAdapter(photos);
         viewPager.setAdapter(photoPagerAdapter);
         viewPager.setCurrentItem(startPos);

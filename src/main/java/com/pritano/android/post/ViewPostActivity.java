@@ -20,6 +20,8 @@ import com.pritano.android.LoginActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
@@ -42,7 +44,7 @@ import java.util.List;
 public class ViewPostActivity extends CupActivity implements PullToRefreshBase.OnRefreshListener2<ListView>, View.OnClickListener {
 
     private static final String INTENT_KEY_POSTBOX = "post";
-    public static final String RESULT_CODE_POST = "return-post";
+    public static final String RESULT_KEY_POST = "return-post";
 
     private View headerView;
     private PostHeaderView postHeader;
@@ -234,10 +236,10 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
         View noMoreView = LayoutInflater.from(this).inflate(R.layout.empty_text_view, null);
         TextView noMoreText = (TextView) noMoreView.findViewById(R.id.empty_text_tv);
         noMoreText.setText(getString(R.string.no_more_item));
-        RelativeLayout.LayoutParams layoutaPrams = (RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
         // setMargins takes pixels, so this offset does not scale with screen density.
-        layoutaPrams.setMargins(0, 100, 0, 0);
-        noMoreText.setLayoutParams(layoutaPrams);
+        layoutParams.setMargins(0, 100, 0, 0);
+        noMoreText.setLayoutParams(layoutParams);
         // The same noMoreView is given to both adapters. Only one of them is in the list at a
         // time.
         replyAdapter = new PostReplyAdapter(this, application, emptyReplyView, noMoreView);
@@ -255,7 +257,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
                 // Opened by ids, the post may not have loaded yet: then there is none to hand back.
                 if (post != null) {
                     final Intent data = new Intent();
-                    data.putExtra(RESULT_CODE_POST, post.toByteArray());
+                    data.putExtra(RESULT_KEY_POST, post.toByteArray());
                     setResult(RESULT_OK, data);
                 }
                 finish();
@@ -263,7 +265,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
             case R.id.ll_like_bar_in_barview:
                 // This finds the slot of the reply list. When likes are already shown it is
                 // INVALID_POSITION, so repeated taps change nothing.
-                final int position = compositeAdapter.getPosiotionOfAdapter(replyAdapter);
+                final int position = compositeAdapter.getPositionOfAdapter(replyAdapter);
                 if (AdapterView.INVALID_POSITION != position) {
                     v.setBackgroundResource(R.drawable.bar_selected_selector);
                     commentBarLL.setBackgroundResource(R.drawable.btn_post_opetate_selector);
@@ -271,11 +273,11 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
                 }
                 break;
             case R.id.ll_comment_bar_in_barview:
-                final int likePostion = compositeAdapter.getPosiotionOfAdapter(likeAdapter);
-                if (AdapterView.INVALID_POSITION != likePostion) {
+                final int likePosition = compositeAdapter.getPositionOfAdapter(likeAdapter);
+                if (AdapterView.INVALID_POSITION != likePosition) {
                     v.setBackgroundResource(R.drawable.bar_selected_selector);
                     likeBarLL.setBackgroundResource(R.drawable.btn_post_opetate_selector);
-                    compositeAdapter.changeAdapter(likePostion, replyAdapter);
+                    compositeAdapter.changeAdapter(likePosition, replyAdapter);
                 }
                 break;
             case R.id.btn_zan_in_view_post:
@@ -293,10 +295,10 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 122:
+            case RequestCode.RESULT_CODE_COMPOSE_REPLY:
                 if (resultCode == RESULT_OK) {
                     // Pull down to refresh
-                    if (data != null && data.getStringExtra("reply_sucess").equals("yes")) {
+                    if (data != null && data.getStringExtra(ComposeReplyActivity.INTENT_KEY_REPLY_SUCCESS).equals("yes")) {
                         // The reply count is bumped locally so the bar updates at once. When the
                         // refreshed post arrives, assignPostData overwrites it.
                         onPullDownToRefresh(refreshView);
@@ -311,14 +313,14 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
                     }
                 }
                 break;
-            case 128:
+            case RequestCode.LOGIN_FROM_POST_DETAIL_LIKE:
                 if (resultCode == RESULT_OK) {
                     // This retries the praise on praiseBtn, the view whose clickable state
                     // startPraise toggles when it is tapped.
                     startPraise(praiseBtn);
                 }
                 break;
-            case 129:
+            case RequestCode.LOGIN_FROM_POST_DETAIL_COMMENT:
                 if (resultCode == RESULT_OK) {
                     // The draft saved by startReply before the login is resumed here and then
                     // dropped.
@@ -332,7 +334,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Request post, replies, likes and model
-        final CallbackLatch latch = CallbackLatch.create(4, 400);
+        final CallbackLatch latch = CallbackLatch.create(4, Constants.REFRESH_MIN_DURATION);
         doRefreshPost(latch);
         doRefreshReply(Proto.LoadType.REFRESH, latch);
         doRefreshLike(Proto.LoadType.REFRESH, latch);
@@ -349,7 +351,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // A pull-up pages both lists forward, not only the visible one.
-        final CallbackLatch latch = CallbackLatch.create(2, 400);
+        final CallbackLatch latch = CallbackLatch.create(2, Constants.REFRESH_MIN_DURATION);
         doRefreshReply(Proto.LoadType.LOAD_MORE, latch);
         doRefreshLike(Proto.LoadType.LOAD_MORE, latch);
 
@@ -369,7 +371,7 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
             // local like and reply changes, once there is a post.
             if (post != null) {
                 final Intent data = new Intent();
-                data.putExtra(RESULT_CODE_POST, post.toByteArray());
+                data.putExtra(RESULT_KEY_POST, post.toByteArray());
                 setResult(RESULT_OK, data);
             }
             finish();
@@ -381,14 +383,14 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
     void startReply(String preContent) {
         if (!application.getClient().loggedOn()) {
             // The text is kept across the login round trip and handed back to the compose screen
-            // under request code 129.
+            // once the login returns.
             replyDraft = preContent;
-            LoginActivity.startForResult(this, 129);
+            LoginActivity.startForResult(this, RequestCode.LOGIN_FROM_POST_DETAIL_COMMENT);
         } else {
             // Replying requires a post, which is missing when the activity was opened by ids and
             // the post has not loaded yet: then the tap does nothing, as a praise does.
             if (post != null) {
-                ComposeReplyActivity.startForResult(this, post, preContent, 122);
+                ComposeReplyActivity.startForResult(this, post, preContent, RequestCode.RESULT_CODE_COMPOSE_REPLY);
             }
         }
     }
@@ -402,9 +404,9 @@ public class ViewPostActivity extends CupActivity implements PullToRefreshBase.O
         // clickable again.
         view.setClickable(false);
         if (!application.getClient().loggedOn()) {
-            LoginActivity.startForResult(this, 128);
-            // No request is sent on this path. The praise is retried from onActivityResult with
-            // request code 128.
+            LoginActivity.startForResult(this, RequestCode.LOGIN_FROM_POST_DETAIL_LIKE);
+            // No request is sent on this path. The praise is retried from onActivityResult once
+            // the login returns.
             view.setClickable(true);
         } else {
             if (post == null) {

@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends CupActivity implements View.OnClickL
 	 * Applies to the new password only and counts the untrimmed text, so spaces count. For
 	 * example, "abc12" (5 chars) is refused and "abc123" passes.
 	 */
-	private static final int Miminum_Password_Length = 6;
+	private static final int MIN_PASSWORD_LENGTH = 6;
 
 	private Button saveBtn;
 	private EditText originalEdit;
@@ -215,7 +215,7 @@ public class ChangePasswordActivity extends CupActivity implements View.OnClickL
 		{
 			promptDialog.showSingle(R.string.change_pwd_empty);
 		}
-		else if (newPwd.length() < Miminum_Password_Length)
+		else if (newPwd.length() < MIN_PASSWORD_LENGTH)
 		{
 			promptDialog.showSingle(R.string.change_pwd_mimimum_length, newEdit);
 		}

@@ -17,6 +17,8 @@ import com.pritano.android.R;
 import com.pritano.android.TabBar;
 import com.pritano.android.base.CallbackLatch;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupFragment;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
@@ -35,7 +37,7 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 {
 	private LinearLayout mLLMypost;
 	private LinearLayout mLLSysMessage;
-	private boolean isHasNewSystemMessage;
+	private boolean hasNewSystemMessage;
 	private TextView unreadMsgTxt;
 	private TextView nickTxt;
 	private ImageView avatarImg;
@@ -45,7 +47,7 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 	private PullToRefreshScrollView refreshView;
 	private LinearLayout walletLayout;
 	private View mRootView;
-	private TextView unreadMegPoint;
+	private TextView unreadMsgPoint;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -89,18 +91,18 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 		switch (requestCode)
 		{
 			// Returning from settings
-			case 111:
+			case RequestCode.SETTING_LOGOUT:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					TabBar tabBar = (TabBar) getCupActivity().getFragmentManager().findFragmentById(R.id.tab_bar);
-					tabBar.setCurrentTab("home");
+					tabBar.setCurrentTab(TabBar.TAB_HOME);
 				}
 				break;
 			// Returning from system messages
-			case 116:
+			case RequestCode.RESULT_CODE_SYSTEM_MESSAGE:
 				// The count is fetched again only if a badge was showing. A null latch is allowed
 				// because the summary callback checks for it.
-				if (this.isHasNewSystemMessage)
+				if (this.hasNewSystemMessage)
 				{
 					doRefreshNotificationSummary(null);
 				}
@@ -145,10 +147,10 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 				@Override
 				public void onClick(View view)
 				{
-					if (isHasNewSystemMessage)
+					if (hasNewSystemMessage)
 					{
 						// Marking as read is fired without waiting for its result before the
-						// message screen opens. isHasNewSystemMessage stays true until a later
+						// message screen opens. hasNewSystemMessage stays true until a later
 						// summary refresh.
 						markAllPaymentAsRead();
 					}
@@ -182,7 +184,7 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 		nickTxt = (TextView) getActivity().findViewById(R.id.profile_nickname);
 		avatarImg = (ImageView) getActivity().findViewById(R.id.profile_avatar);
 		unreadMsgTxt = (TextView) getActivity().findViewById(R.id.profile_unread_message_count);
-		unreadMegPoint = (TextView) getActivity().findViewById(R.id.profile_unread_message_point);
+		unreadMsgPoint = (TextView) getActivity().findViewById(R.id.profile_unread_message_point);
 		walletBalanceTxt = (TextView) getActivity().findViewById(R.id.profile_wallet_balance);
 		postCountTxt = (TextView) getActivity().findViewById(R.id.profile_post_count);
 		settingBtn = (ImageButton) getActivity().findViewById(R.id.profile_setting_btn);
@@ -206,7 +208,7 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 		// Must equal the number of doRefresh calls below, since each counts the latch down once.
 		// Adding or removing a call needs this changed.
 		final int requestNum = 4;
-		final CallbackLatch latch = CallbackLatch.create(requestNum, 400);
+		final CallbackLatch latch = CallbackLatch.create(requestNum, Constants.REFRESH_MIN_DURATION);
 
 		// Refresh status
 		doRefreshProfile(latch);
@@ -282,17 +284,17 @@ public class ProfileTabFragment extends CupFragment implements PullToRefreshBase
 					if(summary.getNumPayment()>99){
 						unreadMsgTxt.setVisibility(View.VISIBLE);
 						unreadMsgTxt.setText(R.string.too_many_to_count);
-						unreadMegPoint.setVisibility(View.VISIBLE);
-						isHasNewSystemMessage = true;
+						unreadMsgPoint.setVisibility(View.VISIBLE);
+						hasNewSystemMessage = true;
 					}else if(summary.getNumPayment()==0){
 						unreadMsgTxt.setVisibility(View.GONE);
-						unreadMegPoint.setVisibility(View.GONE);
-						isHasNewSystemMessage = false;
+						unreadMsgPoint.setVisibility(View.GONE);
+						hasNewSystemMessage = false;
 					}else{
 						unreadMsgTxt.setVisibility(View.VISIBLE);
 						unreadMsgTxt.setText(String.valueOf(summary.getNumPayment()));
-						unreadMegPoint.setVisibility(View.VISIBLE);
-						isHasNewSystemMessage = true;
+						unreadMsgPoint.setVisibility(View.VISIBLE);
+						hasNewSystemMessage = true;
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
 import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.Proto;
@@ -35,6 +36,7 @@ import com.umeng.update.UmengDialogButtonListener;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 import java.io.File;
 
@@ -68,7 +70,7 @@ public class SettingActivity extends CupActivity {
 		super.onDestroy();
 		// Removes the temporary camera photos kept under the "temp" folder while this screen was
 		// open.
-		FileUtil.clearFileOrDirectory(CupApplication.CAMAER_PHOTO_DIR+"/temp", false);
+		FileUtil.clearFileOrDirectory(CupApplication.CAMERA_PHOTO_DIR+"/temp", false);
 	}
 
 	@Override
@@ -80,7 +82,7 @@ public class SettingActivity extends CupActivity {
 
 	public static void start(Fragment parent) {
 		Intent intent = new Intent(parent.getActivity(), SettingActivity.class);
-		parent.startActivityForResult(intent, 111);
+		parent.startActivityForResult(intent, RequestCode.SETTING_LOGOUT);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,7 +188,7 @@ public class SettingActivity extends CupActivity {
 			@Override
 			public void onClick(View v) {
 				// RESULT_OK is set only when logout succeeds, so the caller of start() can react
-				// to request code 111.
+				// to RequestCode.SETTING_LOGOUT.
 				if (application.getClient().logout()) {
 					setResult(RESULT_OK);
 					finish();				
@@ -258,19 +260,19 @@ public class SettingActivity extends CupActivity {
 						hud.dismiss();
 						switch (updateStatus) {
 						
-						case 0: 
+						case UpdateStatus.Yes: 
 							UmengUpdateAgent.showUpdateDialog(SettingActivity.this, updateInfo);
 							// Kept for the dialog button handler, which starts the download with
 							// it.
 							g_updateInfo = updateInfo;
 							updateBtn.setEnabled(true);
 							break;
-						case 1:
+						case UpdateStatus.No:
 							showToast(R.string.update_already_latest, updateBtn);
 							break;
-						case 2:
+						case UpdateStatus.NoneWifi:
 						// These statuses only re-enable the button so the check can be retried.
-						case 3: 
+						case UpdateStatus.Timeout: 
 							updateBtn.setEnabled(true);
 						default:
 							break;
@@ -287,7 +289,7 @@ public class SettingActivity extends CupActivity {
 			@Override
 			public void onClick(int status) {
 				switch (status) {
-				case 5:
+				case UpdateStatus.Update:
 					// Uses the info stored by the update listener; this case depends on that
 					// listener having run first.
 					UmengUpdateAgent.startDownload(SettingActivity.this, g_updateInfo);
@@ -404,7 +406,7 @@ public class SettingActivity extends CupActivity {
 					DataCleanManager.cleanDatabases(application);
 					DataCleanManager.cleanFiles(application);
 					DataCleanManager.clearCacheFolder(getCacheDir(), System.currentTimeMillis());
-					FileUtil.clearFileOrDirectory(CupApplication.CAMAER_PHOTO_DIR, true);
+					FileUtil.clearFileOrDirectory(CupApplication.CAMERA_PHOTO_DIR, true);
 
 					// clear image cache
 					application.clearImageCache();
@@ -509,7 +511,7 @@ public class SettingActivity extends CupActivity {
 		}
 
 		@Override
-		protected void onPostExecute(final String uploadToken) {
+		protected void onPostExecute(final String result) {
 			hud.dismiss();
 			if (exception == null) {
 				if (isDelete) {

@@ -16,6 +16,8 @@ import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
@@ -106,11 +108,11 @@ public class WalletActivity extends CupActivity{
 				TextView emptyTextTV = (TextView) emptyResultView
 						.findViewById(R.id.empty_text_tv);
 				emptyTextTV.setText(getString(R.string.no_wallet_timeline));
-				ViewGroup.LayoutParams layoutaPrams = emptyTextTV.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = emptyTextTV.getLayoutParams();
 				// The empty text fills the screen height minus 50dp and 160dp. For example, a
 				// 1920px screen at density 3 gives 1920 - 150 - 480 = 1290px.
-				layoutaPrams.height = screenHeight - Util.dip2px(this, 50) - Util.dip2px(this, 160);
-				emptyTextTV.setLayoutParams(layoutaPrams);
+				layoutParams.height = screenHeight - Util.dip2px(this, 50) - Util.dip2px(this, 160);
+				emptyTextTV.setLayoutParams(layoutParams);
 				
 				//end of list view
 				View endOfListView = LayoutInflater.from(this).inflate(
@@ -120,9 +122,9 @@ public class WalletActivity extends CupActivity{
 				endOfListTextTV.setText(getString(R.string.no_more_item));
 				// This cast requires the text view's parent in empty_text_view to be a
 				// RelativeLayout, or it throws ClassCastException.
-				RelativeLayout.LayoutParams reLayoutaPrams = (RelativeLayout.LayoutParams) endOfListTextTV.getLayoutParams();
-				reLayoutaPrams.setMargins(0, 100, 0, 0);
-				endOfListTextTV.setLayoutParams(reLayoutaPrams);
+				RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) endOfListTextTV.getLayoutParams();
+				relativeLayoutParams.setMargins(0, 100, 0, 0);
+				endOfListTextTV.setLayoutParams(relativeLayoutParams);
 				
 				timelineAdapter = new WalletTimelineAdapter(this,application,emptyResultView, endOfListView);
 			}
@@ -159,7 +161,7 @@ public class WalletActivity extends CupActivity{
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -167,8 +169,8 @@ public class WalletActivity extends CupActivity{
 		withdrawBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				Proto.NetworkType netWorkType = Util.getNetworkType(WalletActivity.this);
-				if (netWorkType == Proto.NetworkType.NO_NETWORK) {
+				Proto.NetworkType networkType = Util.getNetworkType(WalletActivity.this);
+				if (networkType == Proto.NetworkType.NO_NETWORK) {
 					new PromptDialog(WalletActivity.this, R.style.ProgressHUD).showSingle(R.string.network_interrupt_content);
 				return;
 				}
@@ -193,8 +195,7 @@ public class WalletActivity extends CupActivity{
 					// processed.
 					intent.putExtra(EXTRA_MINSUM, minSum);
 					intent.putExtra(EXTRA_MAXSUM, maxSum);
-					// Request code 115 must match the case in onActivityResult.
-					startActivityForResult(intent, 115);
+					startActivityForResult(intent, RequestCode.RESULT_CODE_DRAW_MONEY);
 				}
 			}
 		});
@@ -217,10 +218,10 @@ public class WalletActivity extends CupActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode){
-	    	case 115:
-	    		// Refresh only when the withdraw screen returns OK with "draw_sucess" set to
+	    	case RequestCode.RESULT_CODE_DRAW_MONEY:
+	    		// Refresh only when the withdraw screen returns OK with INTENT_KEY_DRAW_SUCCESS set to
 	    		// "yes".
-	    		if(resultCode == RESULT_OK && data != null && data.getStringExtra("draw_sucess").equals("yes")){
+	    		if(resultCode == RESULT_OK && data != null && data.getStringExtra(DrawMoneryActivity.INTENT_KEY_DRAW_SUCCESS).equals("yes")){
 	    			onRefresh(Proto.LoadType.REFRESH, null);
 	    		}
 	    		break;
@@ -231,7 +232,7 @@ public class WalletActivity extends CupActivity{
 	//XXX:-----------------------raw proto---------------------------
 	private void onRefresh(final Proto.LoadType loadType,final Runnable callback){
 		//CallbackLatch:When all request completed,the refreshView complete refresh
-		CallbackLatch latch = CallbackLatch.create(1+1, 400L);
+		CallbackLatch latch = CallbackLatch.create(2, Constants.REFRESH_MIN_DURATION);
 		doRefreshPaymentSummary(latch);
 		doRefreshPaymentTimeline(loadType, latch);
 		// Runs once both requests have finished: it ends the pull-to-refresh animation and then

@@ -142,7 +142,7 @@ public class CompositeAdapter extends BaseAdapter {
 	/**
 	 * Matches by identity (==), not equals, and returns -1 when absent.
 	 */
-	public int getPosiotionOfAdapter(BaseAdapter adapter) {
+	public int getPositionOfAdapter(BaseAdapter adapter) {
 		int position;
 		for (position = 0; position < adapters.size(); position++) {
 			if (adapters.get(position) == adapter) {

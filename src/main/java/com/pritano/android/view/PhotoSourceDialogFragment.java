@@ -30,11 +30,11 @@ import java.io.OutputStream;
  * Asks whether a photo comes from the camera or the gallery, starts that screen itself and takes
  * its result itself, so the host needs no onActivityResult for it. The listener gets file://
  * URIs:
- * - camera: the photo file taken under CupApplication.CAMAER_PHOTO_DIR, which stays
+ * - camera: the photo file taken under CupApplication.CAMERA_PHOTO_DIR, which stays
  *   (isDelete false);
  * - gallery: a temporary copy to upload, which may be deleted after the upload (isDelete true),
  *   and a file to display that stays: the picked file itself when it can be read directly, else a
- *   second copy under CAMAER_PHOTO_DIR.
+ *   second copy under CAMERA_PHOTO_DIR.
  * The dialog closes once the result has been handed on, or when nothing came back.
  */
 public class PhotoSourceDialogFragment extends DialogFragment implements View.OnClickListener {

@@ -147,7 +147,7 @@ public class SettingsTest extends AppTestCase {
 		clickTab(main, 0);
 		clickTab(main, 2);
 		waitFor(() -> !client().loggedOn());
-		assertFalse(client().loggonOnPersist());
+		assertFalse(client().loggedOnPersist());
 		clickTab(main, 0);
 		clickTab(main, 2);
 		assertEquals(LoginActivity.class.getName(),
@@ -336,7 +336,7 @@ public class SettingsTest extends AppTestCase {
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		waitForNewAvatar("avatar-alice", photo, 40, 30);
 		// the upload copy is gone; the picked photo stays (it is what the screen shows)
-		assertEquals(0, new File(CupApplication.CAMAER_PHOTO_DIR + "/temp").list().length);
+		assertEquals(0, new File(CupApplication.CAMERA_PHOTO_DIR + "/temp").list().length);
 		assertTrue(picked.exists());
 
 		String icon = me().getPhotoKey();

@@ -119,7 +119,7 @@ public class CupRequestTest extends AppTestCase {
 		waitForFinish();
 		assertEquals(asList("error:401", "finish"), calls);
 		assertFalse(client().loggedOn());
-		assertFalse(client().loggonOnPersist());
+		assertFalse(client().loggedOnPersist());
 	}
 
 	/** people, photos, brands and logos of a feed, images of the posters: all in the DataStore. */

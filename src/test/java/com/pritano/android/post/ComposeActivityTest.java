@@ -158,7 +158,7 @@ public class ComposeActivityTest extends AppTestCase {
 		PhotoGridAdapter.PhotoGridItem item = (PhotoGridAdapter.PhotoGridItem) grid.getAdapter().getItem(0);
 		assertEquals("file://" + picked.getAbsolutePath(), item.url);
 		assertTrue(picked.exists());
-		assertEquals(0, new File(CupApplication.CAMAER_PHOTO_DIR, "temp").list().length);
+		assertEquals(0, new File(CupApplication.CAMERA_PHOTO_DIR, "temp").list().length);
 		return item;
 	}
 
@@ -270,7 +270,7 @@ public class ComposeActivityTest extends AppTestCase {
 		assertEquals("AS-220", text(root, R.id.tv_style_number));
 		assertEquals(1, shown(root, R.id.post_header_brand).size());
 		detail.findViewById(R.id.btn_back).performClick();
-		Proto.Post post = Proto.Post.parseFrom(shadowOf(detail).getResultIntent().getByteArrayExtra(ViewPostActivity.RESULT_CODE_POST));
+		Proto.Post post = Proto.Post.parseFrom(shadowOf(detail).getResultIntent().getByteArrayExtra(ViewPostActivity.RESULT_KEY_POST));
 		assertEquals(1, post.getBrandId());
 		assertEquals("as-220", post.getModelInfo());
 		assertEquals(handTag.key, post.getHandTagKey(0));

@@ -109,6 +109,6 @@ public class ComposeReplyActivityTest extends AppTestCase {
 				return composer.isFinishing();
 			}
 		});
-		assertTrue(shadowOf(composer).getResultIntent().hasExtra(ComposeReplyActivity.INTENT_KEY_REPLY_SUCESS));
+		assertTrue(shadowOf(composer).getResultIntent().hasExtra(ComposeReplyActivity.INTENT_KEY_REPLY_SUCCESS));
 	}
 }

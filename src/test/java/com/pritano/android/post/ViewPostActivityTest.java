@@ -137,7 +137,7 @@ public class ViewPostActivityTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		Proto.Post back = Proto.Post.parseFrom(shadowOf(detail).getResultIntent()
-				.getByteArrayExtra(ViewPostActivity.RESULT_CODE_POST));
+				.getByteArrayExtra(ViewPostActivity.RESULT_KEY_POST));
 		assertEquals(1, back.getId());
 		assertEquals(101, back.getModelId());
 	}

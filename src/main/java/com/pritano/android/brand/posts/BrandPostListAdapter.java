@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.pritano.android.LoginActivity;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.CupApplication;
 import com.pritano.android.base.Proto.DislikePostResponse;
@@ -79,12 +80,11 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 	}
 
 	void startViewPostActivity(View view, int position) {
-		// The position is stored so onViewPostReturn replaces this row. Request code 133 must
-		// match the activity's onActivityResult case.
+		// The position is stored so onViewPostReturn replaces this row.
 		clickedPos = position;
 		Post post = getItem(position);
 		ViewPostActivity.startForResult(activity, listBox.getDataStore()
-				.getEncodedPostBoxOfPost(post.getId()), 133);
+				.getEncodedPostBoxOfPost(post.getId()), RequestCode.VIEW_POST_FROM_BRAND_POST_LIST);
 	}
 
 	void onViewPostReturn(byte[] encodedPost) {
@@ -123,7 +123,7 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 				@Override
 				public void onClick(View v) {
 					// Holder and position are kept in fields because this handler is run again
-					// after login (request 126) with no view to read them from.
+					// after login with no view to read them from.
 					clickedViewHolder = ViewHolder.this;
 					clickedPos = position;
 					onCommentBarClicked();
@@ -184,7 +184,7 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 		View commentBar = clickedViewHolder.commentBar;
 		commentBar.setClickable(false);
 		if (!application.getClient().loggedOn()) {
-			LoginActivity.startForResult(activity, 126);
+			LoginActivity.startForResult(activity, RequestCode.LOGIN_FROM_BRAND_POSTS_COMMENT);
 			commentBar.setClickable(true);
 		} else {
 			int position = clickedPos;
@@ -193,7 +193,7 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 				commentBar.setClickable(true);
 				return;
 			}
-			ComposeReplyActivity.startForResult(activity, post, null, 122);
+			ComposeReplyActivity.startForResult(activity, post, null, RequestCode.RESULT_CODE_COMPOSE_REPLY);
 			commentBar.setClickable(true);
 		}
 	}
@@ -213,7 +213,7 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 	}
 
 	/**
-	 * Does nothing when there is no network. Without login it starts login (request 125), and the
+	 * Does nothing when there is no network. Without login it starts login, and the
 	 * activity calls this again on success. The bar stays unclickable from the tap until the
 	 * request's onFinish, which blocks double submits.
 	 */
@@ -224,7 +224,7 @@ public class BrandPostListAdapter extends AbstractBoxAdapter<Post> {
 			final Post post = getItem(position);
 			likeBar.setClickable(false);
 			if (!application.getClient().loggedOn()) {
-				LoginActivity.startForResult(activity, 125);
+				LoginActivity.startForResult(activity, RequestCode.LOGIN_FROM_BRAND_POSTS_LIKE);
 				likeBar.setClickable(true);
 			} else {
 				final ProgressHUD waitingDialog = ProgressHUD.show(context,

@@ -15,12 +15,15 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto.LoadType;
 import com.pritano.android.base.Proto.Post;
 import com.pritano.android.client.ProtoResponseHandler.GetBrandOfPostsHandler;
 import com.pritano.android.data.PostBox;
+import com.pritano.android.post.ViewPostActivity;
 import com.pritano.android.util.Util;
 import com.pritano.android.view.ProgressHUD;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -51,7 +54,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 	private long brandId = -1;
 	private PostBox publishPostBox;
 	private PostBox replyPostBox;
-	private boolean isFeatrue = false;
+	private boolean isFeatured = false;
 	private ImageView featuredIV;
 
 	@Override
@@ -120,14 +123,14 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 	}
 
 	private void initData() {
-		Intent getIntent = this.getIntent();
-		brandId = getIntent.getLongExtra("BrandId", -1);
-		brandName = getIntent.getStringExtra("brand_name");
-		isFeatrue = getIntent.getBooleanExtra("brand_featrue", false);
+		Intent intent = this.getIntent();
+		brandId = intent.getLongExtra("BrandId", -1);
+		brandName = intent.getStringExtra("brand_name");
+		isFeatured = intent.getBooleanExtra("brand_featrue", false);
 		if (brandName != null) {
 			titleTV.setText(brandName);
 		}
-		if (isFeatrue) {
+		if (isFeatured) {
 			featuredIV.setVisibility(View.VISIBLE);
 		}
 		// Both adapters are built once and share the same empty views.
@@ -142,9 +145,9 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 			noMoreText.setText(getString(R.string.no_more_item));
 			// The cast requires the text view's parent in empty_text_view to be a RelativeLayout.
 			// The margin values are in pixels.
-			RelativeLayout.LayoutParams layoutaPrams = (RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
-			layoutaPrams.setMargins(0, 100, 0, 0);
-			noMoreText.setLayoutParams(layoutaPrams);
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
+			layoutParams.setMargins(0, 100, 0, 0);
+			noMoreText.setLayoutParams(layoutParams);
 			brandOfPublishListAdapter = new BrandPostListAdapter(BrandPostsActivity.this, application,
 					emptyView, upRefreshEmptyView);
 			brandOfReplyListAdapter = new BrandPostListAdapter(BrandPostsActivity.this, application,
@@ -228,7 +231,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 
 		}
 
-		final CallbackLatch latch = CallbackLatch.createTimerLatch(400);
+		final CallbackLatch latch = CallbackLatch.createTimerLatch(Constants.REFRESH_MIN_DURATION);
 		application.getClient().getBrandOfPosts(lastPostId, brandId, sort, offset,
 				new GetBrandOfPostsHandler() {
 					@Override
@@ -253,7 +256,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 						// sort is captured per request, so a response goes to the list it was
 						// asked for even if the user switched lists meanwhile.
 						if (sort == null) {
-							publishPostBox = getMyPostBox();
+							publishPostBox = getPostBox();
 							// True means fewer posts came back than the query limit, so no more
 							// pages remain, e.g. limit 10 with 7 posts. The sorted branch writes
 							// the same test inverted.
@@ -261,7 +264,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 									getResponse().getPostCount() < request.getQuery().getLimit() ? true
 											: false);
 						} else {
-							replyPostBox = getMyPostBox();
+							replyPostBox = getPostBox();
 							brandOfReplyListAdapter.onDataLoaded(replyPostBox, loadType, getResponse()
 									.getPostCount() >= request.getQuery().getLimit() ? false
                                     : true);
@@ -342,9 +345,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// These codes match those the adapter starts: 122 reply, 125 login before like, 126 login
-		// before comment, 133 view post.
-		case 122:
+		case RequestCode.RESULT_CODE_COMPOSE_REPLY:
 			if (resultCode == RESULT_OK) {
 				if (sortStr == null) {
 					brandOfPublishListAdapter.onCommentSuccess();
@@ -356,7 +357,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 				}
 			}
 			break;
-		case 125:
+		case RequestCode.LOGIN_FROM_BRAND_POSTS_LIKE:
 			if (resultCode == RESULT_OK) {
 				if (sortStr == null) {
 					// Repeats the like for the holder and position saved at the original tap.
@@ -366,7 +367,7 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 				}
 			}
 			break;
-		case 126:
+		case RequestCode.LOGIN_FROM_BRAND_POSTS_COMMENT:
 			if (resultCode == RESULT_OK) {
 				if (sortStr == null) {
 					brandOfPublishListAdapter.onCommentBarClicked();
@@ -375,16 +376,16 @@ public class BrandPostsActivity extends CupActivity implements View.OnClickListe
 				}
 			}
 			break;
-		case 133:
+		case RequestCode.VIEW_POST_FROM_BRAND_POST_LIST:
 			if (resultCode == RESULT_OK) {
 				if (sortStr == null) {
 					// On RESULT_OK the result intent is expected to carry the encoded post under
-					// "return-post".
+					// ViewPostActivity.RESULT_KEY_POST.
 					brandOfPublishListAdapter.onViewPostReturn(
-							data.getExtras().getByteArray("return-post"));
+							data.getExtras().getByteArray(ViewPostActivity.RESULT_KEY_POST));
 				} else {
 					brandOfReplyListAdapter.onViewPostReturn(
-							data.getExtras().getByteArray("return-post"));
+							data.getExtras().getByteArray(ViewPostActivity.RESULT_KEY_POST));
 				}
 			}
 			break;

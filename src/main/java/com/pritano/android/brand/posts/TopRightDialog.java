@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.pritano.android.LoginActivity;
 import com.pritano.android.R;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.post.ComposeActivity;
 
@@ -145,7 +146,7 @@ public class TopRightDialog extends CupActivity implements View.OnClickListener{
 			replyTimeClickHandler();
 			break;
 		case R.id.ll_publish_time_in_right_dialog:
-			publisTimeClickHandler();
+			publishTimeClickHandler();
 			break;
 		case R.id.ll_new_post_in_right_dialog:
 			newPostClickHandler();
@@ -160,13 +161,13 @@ public class TopRightDialog extends CupActivity implements View.OnClickListener{
 		BrandPostsActivity.thisActivity.setSortAndSource(REPLY);
 	}
 	
-	private void publisTimeClickHandler() {
+	private void publishTimeClickHandler() {
 		setPublishTimeImage(true);
 		// Passing null selects publish-time ordering, the same convention initData reads from
 		// sortStr.
 		BrandPostsActivity.thisActivity.setSortAndSource(null);
 	}
-	private static final int REQUEST_CODE_DO_LOGIN = 127;    
+	private static final int REQUEST_CODE_DO_LOGIN = RequestCode.LOGIN_FROM_BRAND_POSTS_NEW_POST;    
 	private void newPostClickHandler() {
 		if (!application.getClient().loggedOn()) {
             //when not logged in, do the login first
@@ -175,14 +176,14 @@ public class TopRightDialog extends CupActivity implements View.OnClickListener{
             // login result in onActivityResult.
             return;
         }
-		ComposeActivity.startForResult(this, 130, brandId, brandName);
+		ComposeActivity.startForResult(this, RequestCode.COMPOSE_FROM_BRAND_POST, brandId, brandName);
 		finish();
 	}
 	/**
 	 * true marks publish time as selected and reply time as unselected; false does the reverse.
 	 */
-	private void setPublishTimeImage(Boolean isClicked) {
-		if(isClicked) {
+	private void setPublishTimeImage(Boolean isPublishTimeSelected) {
+		if(isPublishTimeSelected) {
 			replyTimeIV.setImageResource(R.drawable.radio_unselected);
 			publishTimeIV.setImageResource(R.drawable.radio_selected);
 		} else {

@@ -17,11 +17,14 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
 import com.pritano.android.client.ProtoResponseHandler;
 import com.pritano.android.data.PostBox;
+import com.pritano.android.post.ViewPostActivity;
 import com.pritano.android.util.Util;
 import com.pritano.android.view.CompositeAdapter;
 import com.pritano.android.view.ProgressHUD;
@@ -114,9 +117,9 @@ public class MyPostsActivity extends CupActivity implements
       View loadNoMoreView = LayoutInflater.from(this).inflate(R.layout.empty_text_view, null);
       TextView loadNoMoreText = (TextView)loadNoMoreView.findViewById(R.id.empty_text_tv);
       loadNoMoreText.setText(getString(R.string.no_more_item));
-      RelativeLayout.LayoutParams layoutaPrams = (RelativeLayout.LayoutParams) loadNoMoreText.getLayoutParams();
-      layoutaPrams.setMargins(0, 100, 0, 0);
-      loadNoMoreText.setLayoutParams(layoutaPrams);
+      RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loadNoMoreText.getLayoutParams();
+      layoutParams.setMargins(0, 100, 0, 0);
+      loadNoMoreText.setLayoutParams(layoutParams);
       myPostListAdapter = new MyPostListAdapter(this, application, emptyView, loadNoMoreView);
 
       compositeAdapter = new CompositeAdapter();
@@ -167,7 +170,7 @@ public class MyPostsActivity extends CupActivity implements
         lastPostId = post.getId();
       }
     }
-    final CallbackLatch latch = CallbackLatch.createTimerLatch(400L);
+    final CallbackLatch latch = CallbackLatch.createTimerLatch(Constants.REFRESH_MIN_DURATION);
     // This assumes a user is logged on, since intValue is called on the returned id.
     application.getClient().getMyPosts(lastPostId, application.getClient().getLoggedOnUserId().intValue(), new ProtoResponseHandler.GetMyPostsHandler() {
       @Override
@@ -207,16 +210,15 @@ public class MyPostsActivity extends CupActivity implements
 
   public static void startActivityFromFragment(Fragment fragment) {
     Intent intent = new Intent(fragment.getActivity(), MyPostsActivity.class);
-    // The calling fragment receives the result under request code 112.
-    fragment.startActivityForResult(intent, 112);
+    fragment.startActivityForResult(intent, RequestCode.RESULT_CODE_MYPOST);
   }
 
   /**
    * These must stay distinct, because onActivityResult routes on them and the adapter launches
    * with them.
    */
-  static final int COMPOSE_REPLY_INTENT = 122;
-  static final int VIEW_POST_INTENT = 134;
+  static final int COMPOSE_REPLY_INTENT = RequestCode.RESULT_CODE_COMPOSE_REPLY;
+  static final int VIEW_POST_INTENT = RequestCode.VIEW_POST_FROM_MYPOST_LIST;
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -231,9 +233,10 @@ public class MyPostsActivity extends CupActivity implements
 
       case VIEW_POST_INTENT:
         if (resultCode == RESULT_OK) {
-          // An OK result from the post screen must carry the encoded post under "return-post".
+          // An OK result from the post screen must carry the encoded post under
+          // ViewPostActivity.RESULT_KEY_POST.
           myPostListAdapter.onViewPostReturn(
-              data.getExtras().getByteArray("return-post"));
+              data.getExtras().getByteArray(ViewPostActivity.RESULT_KEY_POST));
         }
         break;
     }

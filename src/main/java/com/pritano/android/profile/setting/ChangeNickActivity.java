@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
+import com.pritano.android.SignupActivity;
 import com.pritano.android.base.Clog;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
@@ -40,7 +41,7 @@ public class ChangeNickActivity extends CupActivity {
     public final static String  NICK_KEY            = "nick";
     private Button              backBtn;
     private Button              submitBtn;
-    private EditText            nickNamET;
+    private EditText            nickNameET;
     private Proto.User          user;
     private TextView            titleTV;
     private String              originalNick;
@@ -75,7 +76,7 @@ public class ChangeNickActivity extends CupActivity {
         super.onSaveInstanceState(outState);
         // Saves the trimmed field text so a recreated screen shows what was typed, not the stored
         // nickname.
-        outState.putString(NICK_KEY, nickNamET.getText().toString().trim());
+        outState.putString(NICK_KEY, nickNameET.getText().toString().trim());
     }
 
     @Override
@@ -93,24 +94,24 @@ public class ChangeNickActivity extends CupActivity {
     @Override
     protected void locateView() {
         // View
-        nickNamET = (EditText) findViewById(R.id.et_nickname_in_changepage);
+        nickNameET = (EditText) findViewById(R.id.et_nickname_in_changepage);
         submitBtn = (Button) findViewById(R.id.btn_right_in_title);
         backBtn = (Button) findViewById(R.id.btn_back);
         backBtn.setText(R.string.cancel);
         titleTV = (TextView) findViewById(R.id.tv_title);
         
         // Focus
-        nickNamET.setFocusable(true);
-        nickNamET.setFocusableInTouchMode(true);
-        nickNamET.requestFocus();
+        nickNameET.setFocusable(true);
+        nickNameET.setFocusableInTouchMode(true);
+        nickNameET.requestFocus();
         // Requests the soft keyboard from a Timer thread 200 ms after focus is requested, rather
         // than at once.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                InputMethodManager inputManager = (InputMethodManager) nickNamET.getContext().
+                InputMethodManager inputManager = (InputMethodManager) nickNameET.getContext().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(nickNamET, 0);
+                inputManager.showSoftInput(nickNameET, 0);
                 // One task only: its thread ends with it.
                 timer.cancel(); }
             }, 200);
@@ -141,15 +142,15 @@ public class ChangeNickActivity extends CupActivity {
             } catch (InvalidProtocolBufferException e) {
                 Clog.e(e.getMessage());
             }
-            if (nickNamET != null && user != null) {
+            if (nickNameET != null && user != null) {
                 originalNick = user.getNickname();
                // Only a fresh start loads the stored nickname. After recreation the saved text
                // wins, so edits survive rotation.
                if(null==savedInstanceState){
                    if(!"".equals(originalNick)){
-                       nickNamET.setText(originalNick);
-                       Editable etext = nickNamET.getText();
-                       nickNamET.setSelection(etext.length());
+                       nickNameET.setText(originalNick);
+                       Editable etext = nickNameET.getText();
+                       nickNameET.setSelection(etext.length());
                    }
                }else{
                    setNickState(savedInstanceState);
@@ -177,7 +178,7 @@ public class ChangeNickActivity extends CupActivity {
             }
         });
 
-        nickNamET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        nickNameET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 saveNickNameHandler();
@@ -197,14 +198,14 @@ public class ChangeNickActivity extends CupActivity {
         if (promptDialog == null) {
             promptDialog = new PromptDialog(this, R.style.ProgressHUD);
         }
-        final String nickname = nickNamET.getText().toString().trim();
+        final String nickname = nickNameET.getText().toString().trim();
         if (Proto.NetworkType.NO_NETWORK == Util.getNetworkType(this)) {
             promptDialog.showSingle(R.string.network_interrupt_content);
         } else if (nickname.isEmpty() || nickname.equals(originalNick)) {
             promptDialog.showSingle(R.string.change_nick_empty);
-        } else if (nickname.length() < 3) {
+        } else if (nickname.length() < SignupActivity.MIN_NICKNAME_LENGTH) {
             promptDialog.showSingle(R.string.signup_nick_too_short);
-        } else if (nickname.length() > 10) {
+        } else if (nickname.length() > SignupActivity.MAX_NICKNAME_LENGTH) {
             promptDialog.showSingle(R.string.signup_nick_too_long);
         } else {
             submitNickName(nickname);
@@ -233,13 +234,13 @@ public class ChangeNickActivity extends CupActivity {
                 if(!response.getAvailable()){
                     Proto.CheckAccountAvailabilityResponse.Reason reason=response.getReason();
                     if(Proto.CheckAccountAvailabilityResponse.Reason.TOO_SHORT.equals(reason)){
-                        promptDialog.showSingle(R.string.signup_nick_too_short_from_server,nickNamET);
+                        promptDialog.showSingle(R.string.signup_nick_too_short_from_server,nickNameET);
                     }else if(Proto.CheckAccountAvailabilityResponse.Reason.TOO_LONG.equals(reason)){
-                        promptDialog.showSingle(R.string.signup_nick_too_long_from_server,nickNamET);
+                        promptDialog.showSingle(R.string.signup_nick_too_long_from_server,nickNameET);
                     }else if(Proto.CheckAccountAvailabilityResponse.Reason.INVALID_CHAR.equals(reason)){
-                        promptDialog.showSingle(R.string.signup_nick_invalid,nickNamET);
+                        promptDialog.showSingle(R.string.signup_nick_invalid,nickNameET);
                     }else if(Proto.CheckAccountAvailabilityResponse.Reason.OCCUPIED.equals(reason)){
-                        promptDialog.showSingle(R.string.signup_nick_occupied,nickNamET);
+                        promptDialog.showSingle(R.string.signup_nick_occupied,nickNameET);
                     }
                 }else{
                     JSONObject obj=createJson();
@@ -279,7 +280,7 @@ public class ChangeNickActivity extends CupActivity {
         JSONObject object=null;
         try {
             object = new JSONObject();
-            boolean anyChanges = setJsonValue(object, "nickname", user.getNickname(), nickNamET.getText().toString().trim());
+            boolean anyChanges = setJsonValue(object, "nickname", user.getNickname(), nickNameET.getText().toString().trim());
             if (!anyChanges) {
                 object=null;
             }
@@ -291,16 +292,16 @@ public class ChangeNickActivity extends CupActivity {
     }
 
     /**
-     * Puts source under key and returns true only when it differs from value and the two are not
-     * both empty. A null value counts as empty. Example: value "abc", source "abd" puts and
-     * returns true; value null, source "" returns false.
+     * Puts newValue under key and returns true only when it differs from oldValue and the two are
+     * not both empty. A null oldValue counts as empty. Example: oldValue "abc", newValue "abd" puts
+     * and returns true; oldValue null, newValue "" returns false.
      */
-    private boolean setJsonValue(JSONObject object, String key, String value,CharSequence source)
+    private boolean setJsonValue(JSONObject object, String key, String oldValue,CharSequence newValue)
             throws JSONException {
 
-        if (!(source.length() == 0 && Strings.isNullOrEmpty(value))
-                && !source.equals(value)) {
-            object.put(key, source);
+        if (!(newValue.length() == 0 && Strings.isNullOrEmpty(oldValue))
+                && !newValue.equals(oldValue)) {
+            object.put(key, newValue);
             return true;
         }
         return false;
@@ -314,10 +315,10 @@ public class ChangeNickActivity extends CupActivity {
     private void setNickState(Bundle savedInstanceState){
         if(null!=savedInstanceState){
             currentNick=savedInstanceState.getString(NICK_KEY);
-            if(null!=nickNamET){
-                nickNamET.setText(currentNick);
-                Editable etext = nickNamET.getText();
-                nickNamET.setSelection(etext.length());
+            if(null!=nickNameET){
+                nickNameET.setText(currentNick);
+                Editable etext = nickNameET.getText();
+                nickNameET.setSelection(etext.length());
             }
         }
     }

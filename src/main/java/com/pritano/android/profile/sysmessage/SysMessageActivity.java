@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.CallbackLatch;
+import com.pritano.android.base.Constants;
+import com.pritano.android.base.Constants.RequestCode;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.NetworkObserver;
 import com.pritano.android.base.Proto;
@@ -105,9 +107,9 @@ public class SysMessageActivity extends CupActivity implements View.OnClickListe
         // The cast requires the text view's parent in empty_text_view to be a RelativeLayout; any
         // other parent throws ClassCastException. setMargins takes pixels, so the 100 top margin
         // is not density-scaled.
-        RelativeLayout.LayoutParams layoutaPrams= (android.widget.RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
-        layoutaPrams.setMargins(0, 100, 0, 0);
-        noMoreText.setLayoutParams(layoutaPrams);
+        RelativeLayout.LayoutParams layoutParams= (android.widget.RelativeLayout.LayoutParams) noMoreText.getLayoutParams();
+        layoutParams.setMargins(0, 100, 0, 0);
+        noMoreText.setLayoutParams(layoutParams);
         sysMessageAdapter = new SysMessageListAdapter(this, application, emptyView, noMoreView);
         compositeAdapter.addAdapter(sysMessageAdapter);
         messageListPLV.setAdapter(compositeAdapter);
@@ -141,9 +143,9 @@ public class SysMessageActivity extends CupActivity implements View.OnClickListe
                 lastPaymentId = lastPayment.getId();
             }
         }
-        // Ending the pull state and running the caller's callback both pass through this 400 ms
-        // timer latch, not straight through onFinish.
-        final CallbackLatch latch = CallbackLatch.createTimerLatch(400);
+        // Ending the pull state and running the caller's callback both pass through this timer
+        // latch, not straight through onFinish.
+        final CallbackLatch latch = CallbackLatch.createTimerLatch(Constants.REFRESH_MIN_DURATION);
         application.getClient().getWalletChanged(lastPaymentId, "false", new ProtoResponseHandler.GetWalletChangedHandler() {
             @Override
             protected void onFinish() {
@@ -169,7 +171,7 @@ public class SysMessageActivity extends CupActivity implements View.OnClickListe
             }
 
             @Override
-            protected void processError(VolleyError messge) {
+            protected void processError(VolleyError error) {
                 sysMessageAdapter.onLoadFailed();
                 sysMessageAdapter.notifyDataSetChanged();
             }
@@ -189,10 +191,10 @@ public class SysMessageActivity extends CupActivity implements View.OnClickListe
                Proto.Payment  payment=(Proto.Payment) v.getTag();
                if(null!=payment){
                    if(Proto.Payment.Action.DEPOSIT==payment.getAction()){
-                       Intent postintent = new Intent(this, ViewPostActivity.class);
-                       postintent.putExtra("post_id", payment.getPid());
-                       postintent.putExtra("owner_id", payment.getOwner());
-                       this.startActivity(postintent);
+                       Intent postIntent = new Intent(this, ViewPostActivity.class);
+                       postIntent.putExtra("post_id", payment.getPid());
+                       postIntent.putExtra("owner_id", payment.getOwner());
+                       this.startActivity(postIntent);
                    }else if(Proto.Payment.Action.WITHDRAW==payment.getAction()){
                        Intent intent=new Intent(this,WalletActivity.class);
                        this.startActivity(intent);
@@ -204,11 +206,11 @@ public class SysMessageActivity extends CupActivity implements View.OnClickListe
         }
     }
     /**
-     * Started for result with request code 116, so the fragment can recognise this return in
-     * onActivityResult.
+     * Started for result with RequestCode.RESULT_CODE_SYSTEM_MESSAGE, so the fragment can recognise
+     * this return in onActivityResult.
      */
     public static void startActivityFromFragment(Fragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), SysMessageActivity.class);
-        fragment.startActivityForResult(intent, 116);
+        fragment.startActivityForResult(intent, RequestCode.RESULT_CODE_SYSTEM_MESSAGE);
     }
 }

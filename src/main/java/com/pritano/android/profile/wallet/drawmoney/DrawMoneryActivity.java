@@ -12,21 +12,23 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.pritano.android.R;
 import com.pritano.android.base.Clog;
+import com.pritano.android.base.Constants;
 import com.pritano.android.base.CupActivity;
 import com.pritano.android.base.Proto;
 import com.pritano.android.client.ProtoResponseHandler;
+import com.pritano.android.profile.WalletActivity;
 import com.pritano.android.util.Util;
 import com.pritano.android.view.PromptDialog;
 
 /**
  * Withdrawal form for an amount, an Alipay account and a name. The allowed range comes from intent
- * extras. On acceptance it returns RESULT_OK with INTENT_KEY_DRAW_SUCESS set to "yes".
+ * extras. On acceptance it returns RESULT_OK with INTENT_KEY_DRAW_SUCCESS set to "yes".
  */
 public class DrawMoneryActivity extends CupActivity implements View.OnClickListener {
 	private static final String STATE_KEY_AMOUNT = "amount";
 	private static final String STATE_KEY_ALIPAY = "alipay";
 	private static final String STATE_KEY_NAME = "name";
-	public static final String INTENT_KEY_DRAW_SUCESS = "draw_sucess";
+	public static final String INTENT_KEY_DRAW_SUCCESS = "draw_sucess";
 
 	private Button backBtn;
 	private Button withDrawBtn;
@@ -121,7 +123,7 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 		parseIntent();
 
 		// The last accepted account and name, stored by saveAlipayAccount, prefill the form.
-		SharedPreferences sp = getSharedPreferences("alipay_account",
+		SharedPreferences sp = getSharedPreferences(Constants.SHARE_KEY_ALIPAY_ACCOUNT,
 				MODE_PRIVATE);
 		alipayStr = sp.getString(STATE_KEY_ALIPAY, null);
 		nameStr = sp.getString(STATE_KEY_NAME, null);
@@ -143,17 +145,16 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 	private void parseIntent() {
 		// Both bounds are read as doubles; a missing key reads as 0.0.
 		Bundle bundle = getIntent().getExtras();
-		minSum = bundle.getDouble("com.pritano.android.profile.MINSUM");
-		maxSum = bundle.getDouble("com.pritano.android.profile.MAXSUM");
+		minSum = bundle.getDouble(WalletActivity.EXTRA_MINSUM);
+		maxSum = bundle.getDouble(WalletActivity.EXTRA_MAXSUM);
 
 		// The int cast is for display only. A minimum of 10.9 shows as "10", but validation still
 		// compares against 10.9.
-		String minSumString = new String("" + (int) minSum);
-		String maxSumString = new String("" + (int) maxSum);
-		String withDrawRangeString = new String(
-				getString(R.string.withdraw_indicator_title) + ":"
-						+ minSumString + "~" + maxSumString
-						+ getString(R.string.withdraw_sum_unit));
+		String minSumString = "" + (int) minSum;
+		String maxSumString = "" + (int) maxSum;
+		String withDrawRangeString = getString(R.string.withdraw_indicator_title) + ":"
+				+ minSumString + "~" + maxSumString
+				+ getString(R.string.withdraw_sum_unit);
 		sumRangeTV.setText(withDrawRangeString);
 	}
 
@@ -227,7 +228,7 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 							showToast(R.string.withdraw_accept);
 							saveAlipayAccount(alipayStr, nameStr);
 							Intent intent = new Intent();
-							intent.putExtra(INTENT_KEY_DRAW_SUCESS, "yes");
+							intent.putExtra(INTENT_KEY_DRAW_SUCCESS, "yes");
 							setResult(RESULT_OK, intent);
 							dialog.dismiss();
 							finish();
@@ -272,7 +273,7 @@ public class DrawMoneryActivity extends CupActivity implements View.OnClickListe
 	}
 
 	private void saveAlipayAccount(String alipayStr, String nameStr) {
-		SharedPreferences prefs = getSharedPreferences("alipay_account",
+		SharedPreferences prefs = getSharedPreferences(Constants.SHARE_KEY_ALIPAY_ACCOUNT,
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
