@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,10 +38,16 @@ public abstract class AppTestCase {
 	@Before
 	public void startServer() throws Exception {
 		// Each frame an animation asks for moves the app's clock on by the frame delay (15 ms by
-		// default), so while waitFor waits on the server behind a spinner the app's timers ran as
-		// fast as the machine was slow (the banner's 5 s auto-play fired before its test looked).
-		// With 1 ms frames a wait can't carry the clock that far; the tests move it with idleFor.
+		// default); with 1 ms frames an animation carries it little further than its own length,
+		// and the tests move it with idleFor. PullToRefresh is instrumented (robolectric.properties)
+		// so that its smooth scroll is timed by this clock too: timed by the real one, it asked for
+		// frames as fast as the machine ran and carried the clock seconds on (the banner's 5 s
+		// auto-play fired before its test looked).
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+		// A phone's windows start in touch mode, Robolectric's do not: a list there keeps a
+		// keyboard selection and scrolls it into view, so which answer came first decided what a
+		// list showed (a post's text scrolled off when its replies came before it).
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		server = StubServer.start();
 		Config.DEFAULT_HOST = "127.0.0.1";
 		Config.DEFAULT_PORT = server.port();
