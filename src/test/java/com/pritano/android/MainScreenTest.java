@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 update check at start, J3 back asks before leaving, J4 tab switching and login gating. */
+/** Update check at start, back asks before leaving, tab switching and login gating. */
 public class MainScreenTest extends AppTestCase {
 
 	@After

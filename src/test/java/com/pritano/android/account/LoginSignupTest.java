@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J5 log in, J6 sign up, J7 the agreement, and the account rules they rest on. */
+/** Log in, sign up, the agreement, and the account rules they rest on. */
 public class LoginSignupTest extends AppTestCase {
 
 	/** Text of the prompt dialog (PromptDialog) showing now, else null. */

@@ -62,7 +62,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J8 session kept alive, J9 log out, J10 password, J11 nickname, J12 avatar, J13 edit profile. */
+/** Session kept alive, log out, password, nickname, avatar, edit profile. */
 public class SettingsTest extends AppTestCase {
 
 	private ActivityController<MainActivity> mainController;

@@ -6,7 +6,7 @@ import com.pritano.android.base.Proto;
 
 import org.junit.Test;
 
-/** The boxes a post, a user or a brand is handed on in (J19, J27), packed from what the store holds. */
+/** The boxes a post, a user or a brand is handed on in, packed from what the store holds. */
 public class DataStoreTest {
 
 	@Test

@@ -43,7 +43,7 @@ import java.util.Scanner;
 
 import stubserver.StubServer;
 
-/** J14 Latest feed and J18 back to top; the helpers here serve the other home tests too. */
+/** Latest feed and back to top; the helpers here serve the other home tests too. */
 public class LatestFeedTest extends AppTestCase {
 
 	@Test

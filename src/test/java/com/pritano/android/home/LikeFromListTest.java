@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J17 Like / unlike from a card, open a card, reply from a card. */
+/** Like / unlike from a card, open a card, reply from a card. */
 public class LikeFromListTest extends AppTestCase {
 
 	private static final String P5 = "Which Aster model should I pick next?";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J16 Poster banner and poster page. */
+/** Poster banner and poster page. */
 public class PosterBannerTest extends AppTestCase {
 
 	@Test

@@ -19,7 +19,7 @@ import com.pritano.android.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15 Recommended feed. */
+/** Recommended feed. */
 public class RecommendFeedTest extends AppTestCase {
 
 	@Test

@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J23 compose a post: photos, brand, tags, cancel, send. */
+/** Composing a post: photos, brand, tags, cancel, send. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ComposeActivityTest extends AppTestCase {
 

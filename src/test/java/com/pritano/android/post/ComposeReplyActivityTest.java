@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J21 reply to a post or to a reply. */
+/** Replying to a post or to a reply. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ComposeReplyActivityTest extends AppTestCase {
 

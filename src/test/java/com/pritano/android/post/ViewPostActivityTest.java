@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J19 post detail, J20 like in the detail, J22 photos full screen. */
+/** The post detail, a like in the detail, photos full screen. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ViewPostActivityTest extends AppTestCase {
 
