@@ -107,6 +107,21 @@ public abstract class AppTestCase {
 		fail("condition not met in time");
 	}
 
+	/**
+	 * Runs the main looper until the app's client has no request in flight, so every answer has
+	 * reached its handler (Volley lets a request go once it is delivered; the filter only counts).
+	 */
+	public static void waitForRequests() {
+		waitFor(() -> {
+			final int[] inFlight = new int[1];
+			client().getQueue().cancelAll(request -> {
+				inFlight[0]++;
+				return false;
+			});
+			return inFlight[0] == 0;
+		});
+	}
+
 	/** Whether a shown TextView under root has exactly this text. */
 	public static boolean showsText(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {

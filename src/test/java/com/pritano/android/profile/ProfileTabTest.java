@@ -74,7 +74,12 @@ public class ProfileTabTest extends AppTestCase {
 		}
 	}
 
+	/**
+	 * The tab loads twice as it opens (its onStart and the tab bar's refresh): the pull waits for
+	 * those answers, or an older one could land after the pull's and show what it replaced.
+	 */
 	static void pullDown(View view) {
+		waitForRequests();
 		drag(view, 10, 1);
 	}
 
